@@ -79,9 +79,9 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
     } 
   }
   
-  public final void start() {
+  public final void onEnter() {
     // Coming back from a game (state 5) or from the menu goes straight to the menu. Only menuImage
-    // is reloaded because release() cleared it. This path needs introPhase already at 3 and
+    // is reloaded because onExit() cleared it. This path needs introPhase already at 3 and
     // firstPaint already false, since the logo and intro images are not reloaded.
     if (this.state == 5 || this.state == 4) {
       this.state = 4;
@@ -121,9 +121,9 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
   }
   
   /**
-   * Drops the images and text so they can be collected. A later start() restores only menuImage.
+   * Drops the images and text so they can be collected. A later onEnter() restores only menuImage.
    */
-  public final void release() {
+  public final void onExit() {
     this.menuImage = null;
     this.introImage = null;
     this.textLines = null;
@@ -160,7 +160,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
           // reached.
           if (this.loadProgress < 11) {
             if (this.levelMode == 1)
-              ((Level)BogorsCastle.stateMachine.getScreen("Level")).loadAssets(this.loadProgress, 1); 
+              ((Level)BogorsCastle.stateMachine.findState("Level")).loadAssets(this.loadProgress, 1); 
             this.loadProgress++;
             if (this.loadProgress == 11)
               BogorsCastle.playMusic(4, -1); 
@@ -336,7 +336,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
   
   private void startLevel() {
     System.gc();
-    BogorsCastle.stateMachine.switchTo("Level");
+    BogorsCastle.stateMachine.switchState("Level");
   }
   
   public final void commandAction(Command c, Displayable d) {
@@ -376,7 +376,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
   private void handleSelect() {
     switch (this.menuIndex) {
       case 0:
-        // state is 5 before switching, so the next start() takes the menu path.
+        // state is 5 before switching, so the next onEnter() takes the menu path.
         this.state = 5;
         updateCommands();
         startLevel();

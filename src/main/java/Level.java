@@ -119,12 +119,12 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         switch (kind) {
             case 0: {
                 byte[][] tileTable = (byte[][]) BogorsCastle.loadResource("tiles");
-                isoMatrix = new int[][]{};
+                isoMatrix = new int[][]{{12, -6}, {12, 6}, {0, 12}};
                 levelSize = (byte[]) BogorsCastle.loadResource("level_dimension" + level);
                 heroStart[0] = (levelSize[0] - 1) * 1000;
                 heroStart[1] = (levelSize[1] - 1) * 1000;
                 heroStart[2] = (levelSize[2] - 1) * 1000;
-                tileHeights = BogorsCastle.instance.loadTiles(new String[]{"tiles1.png", "tiles2.png", "tiles3.png"}, isoMatrix, tileTable, level);
+                tileHeights = BogorsCastle.instance.loadLevel(new String[]{"tiles1.png", "tiles2.png", "tiles3.png"}, isoMatrix, tileTable, level);
                 break;
             }
             case 1: {
@@ -218,10 +218,16 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             }
             case 10: {
                 heroSprites.setSequences(new byte[][]{
+                        {10, 0, 0}, {10, 0, 1}, {4, 0, 2, 3}, {4, 0, 4, 5}, {10, 0, 6}, {10, 0, 7},
+                        {10, 1, 0, 1, 6, 7}, {10, 0, 7}, {10, 0, 12}, {4, 1, 8, 9}, {4, 1, 10, 11},
+                        {10, 0, 13}, {10, 0, 14}, {10, 0, 15}, {10, 0, 16}, {10, 0, 15}, {10, 0, 16}, {10, 0, 17}
                 });
                 itemSprites.setSequences(new byte[][]{
+                        {10, 0, 0}, {10, 0, 1}, {10, 0, 2}, {10, 0, 3}
                 });
                 enemySprites.setSequences(new byte[][]{
+                        {10, 0, 0}, {6, 1, 1, 2}, {10, 0, 3}, {6, 1, 4, 5}, {10, 0, 12}, {6, 1, 13, 14},
+                        {10, 0, 6}, {6, 1, 7, 8}, {10, 0, 9}, {10, 0, 10}, {10, 0, 15}
                 });
                 if (level == 1) {
                     this.running = false;
@@ -248,14 +254,14 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.healthGauge = new ProgressBar("", 3, 167, 107, 5, 0, 6094595, 28672, 0);
     }
 
-    public final void show() {
+    public final void onEnter() {
         this.resetLevel();
         this.addCommand(this.okCommand);
         this.setCommandListener(this);
         BogorsCastle.display.setCurrent(this);
     }
 
-    public final void stop() {
+    public final void onExit() {
         this.removeCommand(this.okCommand);
         this.running = false;
         this.timer.cancel();
@@ -445,7 +451,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     graphics.fillRect(0, 0, 176, 182);
                     this.cameraX = heroScreenX - viewX;
                     this.cameraY = heroScreenY - viewY;
-                    BogorsCastle.instance.drawScene(graphics, viewX, viewY, this.sortedDepth, this.heroSprites, this.itemSprites, this.enemySprites, this.activeList, heroScreenX, heroScreenY, this.facingLeft, enemyScreenX, enemyScreenY, this.enemyFacing, this.enemyState, this.itemScreenX, this.itemScreenY, this.itemState);
+                    BogorsCastle.instance.drawLevel(graphics, viewX, viewY, this.sortedDepth, this.heroSprites, this.itemSprites, this.enemySprites, this.activeList, heroScreenX, heroScreenY, this.facingLeft, enemyScreenX, enemyScreenY, this.enemyFacing, this.enemyState, this.itemScreenX, this.itemScreenY, this.itemState);
                     graphics.setColor(255, 255, 255);
                     final Font font = Font.getFont(32, 1, 0);
                     graphics.setFont(font);

@@ -44,7 +44,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     this.scores = new Vector();
   }
   
-  public final void start() {
+  public final void onEnter() {
     this.selectedIndex = 0;
     BogorsCastle.doNothing();
     // bestScore keeps the higher of the earlier best and the score just played.
@@ -62,7 +62,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     writeScores();
   }
   
-  public final void release() {}
+  public final void onExit() {}
   
   public final String getName() {
     return "Score";
@@ -151,7 +151,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
       BogorsCastle.instance.notifyDestroyed();
     } else if (keyCode == 54 || keyCode == 21) {
       saveScores();
-      BogorsCastle.stateMachine.switchTo("Intro");
+      BogorsCastle.stateMachine.switchState("Intro");
     } else if (keyCode == 6) {
       this.selectedIndex++;
       repaint();
