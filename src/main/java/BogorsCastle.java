@@ -91,7 +91,7 @@ public class BogorsCastle extends MIDlet {
         }
         else {
             // coming back from another app, resume game
-            if(stateMachine.getCurrentState().equals("Level")) {
+            if(stateMachine.getCurrentState().getName().equals("Level")) {
                 // can only resume when on level
                 Level level = (Level)stateMachine.findState("Level");
                 level.resume();
@@ -100,7 +100,7 @@ public class BogorsCastle extends MIDlet {
     }
 
     final protected void pauseApp() {
-        if(stateMachine.getCurrentState().equals("Level")) {
+        if(stateMachine.getCurrentState().getName().equals("Level")) {
             // can only pause when on level
             Level level = (Level)stateMachine.findState("Level");
             level.pause();

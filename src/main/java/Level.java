@@ -246,8 +246,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.xHistIdx = -1;
         this.savedState = 0;
         this.heroStart = new int[3];
-        this.okCommand = new Command("", 2, 1);
-        this.pauseCommand = new Command("", 2, 1);
+        this.okCommand = new Command("菜单", 2, 1);
+        this.pauseCommand = new Command("继续", 2, 1);
         this.pairBuffer = new int[2];
         this.addCommand(this.okCommand);
         this.setCommandListener(this);
@@ -535,32 +535,32 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         graphics.setClip(0, 0, 176, 182);
                         graphics.setFont(Font.getFont(0, 1, 16));
                         graphics.setColor(2035978);
-                        graphics.drawString("", 88, 60, 17);
+                        graphics.drawString("过关!", 88, 60, 17);
                         graphics.setColor(15332336);
-                        graphics.drawString("", 87, 59, 17);
+                        graphics.drawString("过关!", 87, 59, 17);
                     }
                     if (this.state == 2) {
                         if (won) {
                             graphics.setClip(0, 0, 176, 182);
                             graphics.setFont(Font.getFont(0, 1, 16));
                             graphics.setColor(2035978);
-                            graphics.drawString("", 88, 60, 17);
+                            graphics.drawString("胜利!", 88, 60, 17);
                             graphics.setColor(15332336);
-                            graphics.drawString("", 87, 59, 17);
+                            graphics.drawString("胜利!", 87, 59, 17);
                         } else {
                             graphics.setClip(0, 0, 176, 182);
                             graphics.setFont(Font.getFont(0, 1, 16));
                             graphics.setColor(2035978);
-                            graphics.drawString("", 88, 60, 17);
+                            graphics.drawString("游戏结束", 88, 60, 17);
                             graphics.setColor(15332336);
-                            graphics.drawString("", 87, 59, 17);
+                            graphics.drawString("游戏结束", 87, 59, 17);
                         }
                     }
                     if (this.state == 7) {
                         graphics.setColor(2035978);
-                        graphics.drawString("", 88, 60, 17);
+                        graphics.drawString("进入下一关", 88, 60, 17);
                         graphics.setColor(15332336);
-                        graphics.drawString("", 87, 59, 17);
+                        graphics.drawString("进入下一关", 87, 59, 17);
                         this.restartLevel(0);
                     }
                     break;
@@ -1196,7 +1196,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                                 this.enemyState[enemy] = 1;
                                                 this.pendingScore += 1000;
                                                 this.hudDirty = true;
-                                                BogorsCastle.instance.showMessage("", cameraX, 2000L);
+                                                BogorsCastle.instance.showMessage("伯果被打败了!", cameraX, 2000L);
 
                                                 this.releaseActive(enemy);
                                                 if (this.enemyData[enemy][7] != -1) {
@@ -1689,7 +1689,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             }
             BogorsCastle.soundEnabled = !BogorsCastle.soundEnabled;
 
-            BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "" : "", cameraX, 2000L);
+            BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "音效 开" : "音效 关", cameraX, 2000L);
             return;
         }
         if (this.state == 2 && System.currentTimeMillis() - pauseOffset - elapsedTime > 3000L) {
@@ -1899,7 +1899,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             if(!falling){
                 if (this.state == 1) {
                     this.state = 5;
-                    BogorsCastle.instance.showMessage("", cameraX, 2000L);
+                    BogorsCastle.instance.showMessage("战斗模式 开", cameraX, 2000L);
                     if (BogorsCastle.tutorialActive) {
                         if (this.heroSprites.getSequence(0) % 2 == 0) {
                             this.heroSprites.setSequence(12, 2);
@@ -1909,7 +1909,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     }
                 } else {
                     this.state = 1;
-                    BogorsCastle.instance.showMessage("", cameraX, 2000L);
+                    BogorsCastle.instance.showMessage("战斗模式 关", cameraX, 2000L);
                     this.heroSprites.setSequence(17, 2);
                 }
             }
