@@ -59,6 +59,7 @@ public class NameEntryState extends Form implements GameScreen, CommandListener 
 			BogorsCastle.playerName = BogorsCastle.playerName.trim();
 			BogorsCastle.playerName = BogorsCastle.playerName.substring(0, Math
 					.min(BogorsCastle.playerName.length(), 10));
+			((ScoreCanvas) BogorsCastle.stateMachine.findState("Score")).loadScores();
 			BogorsCastle.stateMachine.switchState("Score");
 		}
 	}

@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +20,10 @@ class Handset {
         boolean holds() throws Exception;
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     static IntroCanvas intro;
 
     /** Starts the MIDlet (once per test JVM) and waits for the loading bar to end at the menu command. */
@@ -28,6 +34,30 @@ class Handset {
             waitFor(() -> BogorsCastle.stateMachine != null, 10000);
             intro = (IntroCanvas) BogorsCastle.stateMachine.findState("Intro");
             waitFor(() -> intro.loadProgress == 11 && (Boolean) get(intro, "commandsAdded"), 30000);
+        }
+    }
+
+    /** Selects 开始 in the menu and waits for level 1 to run. */
+    static Level startGame() throws Exception {
+        start();
+        command(intro.menuCommand);
+        intro.menuIndex = 0;
+        command(intro.selectCommand);
+        final Level level = (Level) BogorsCastle.stateMachine.findState("Level");
+        waitFor(() -> display().getCurrent() == level && (Long) get(level, "lastFrameTime") > 0, 5000);
+        return level;
+    }
+
+    /** A Random whose nextInt always gives the same value, so that damage is known. */
+    static class FixedRandom extends java.util.Random {
+        final int value;
+
+        FixedRandom(int value) {
+            this.value = value;
+        }
+
+        public int nextInt() {
+            return value;
         }
     }
 
@@ -53,19 +83,27 @@ class Handset {
     static void command(final Command command) throws Exception {
         final Displayable current = display().getCurrent();
         onEventThread(() -> display().commandAction(command, current));
+        idle();
     }
 
-    static void onEventThread(final Runnable runnable) throws Exception {
+    /** Runs the action on the event thread, between the game's paints, and rethrows what it throws. */
+    static void onEventThread(final Action action) throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
+        final Exception[] thrown = new Exception[1];
         BogorsCastle.display.callSerially(() -> {
             try {
-                runnable.run();
+                action.run();
+            } catch (Exception e) {
+                thrown[0] = e;
             } finally {
                 done.countDown();
             }
         });
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("the event thread did not answer");
+        }
+        if (thrown[0] != null) {
+            throw thrown[0];
         }
     }
 
@@ -90,6 +128,21 @@ class Handset {
 
     static void set(Object owner, String name, Object value) throws Exception {
         field(owner, name).set(owner, value);
+    }
+
+    /** Calls a method of the owner by name, private ones too. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(owner, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static Field field(Object owner, String name) throws Exception {
