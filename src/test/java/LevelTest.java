@@ -211,7 +211,6 @@ public class LevelTest {
 
     @Test
     public void deathTakesALifeAndAKeyRespawnsAtTheCheckpoint() throws Exception {
-        teleport(6500, 8500, 999);
         fallOffTheMap();
         assertEquals(2, BogorsCastle.byteTemp);
         assertEquals(0, BogorsCastle.cameraX);
