@@ -255,6 +255,9 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     public final void onEnter() {
+        if (this.levelNumber > 1) {
+            this.restartLevel(1);
+        }
         this.resetLevel();
         this.addCommand(this.okCommand);
         this.setCommandListener(this);

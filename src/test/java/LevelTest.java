@@ -233,14 +233,19 @@ public class LevelTest {
         Handset.waitFor(() -> Handset.display().getCurrent() instanceof NameEntryState, 2000);
     }
 
-    @Test
-    public void theExitLoadsTheNextLevel() throws Exception {
+    /** Walks into level 1's exit at (3,19) and on to the next level with a key. */
+    static void walkThroughTheExit() throws Exception {
         teleport(3500, 18500, 999);
         Handset.hold(50, 600);
         assertEquals(6, state());
         Thread.sleep(1100);
         Handset.key(53);
         Handset.waitFor(() -> state() == 1, 2000);
+    }
+
+    @Test
+    public void theExitLoadsTheNextLevel() throws Exception {
+        walkThroughTheExit();
         assertEquals(2, Handset.get(level, "levelNumber"));
         assertArrayEquals(new byte[] {20, 5, 5}, bytes("levelSize"));
         assertEquals(500, hero("X"));
@@ -303,6 +308,23 @@ public class LevelTest {
         Handset.key(35);
         assertTrue(BogorsCastle.soundEnabled);
         assertEquals("音效 开", message());
+    }
+
+    @Test
+    public void startAfterLeavingALaterLevelPlaysLevelOneAgain() throws Exception {
+        walkThroughTheExit();
+        Handset.command(level.okCommand);
+        Handset.intro.menuIndex = 0;
+        Handset.command(Handset.intro.selectCommand);
+        Handset.waitFor(() -> (Long) Handset.get(level, "lastFrameTime") > 0, 5000);
+        assertEquals(1, Handset.get(level, "levelNumber"));
+        assertArrayEquals(new byte[] {10, 20, 5}, bytes("levelSize"));
+        // level 1's monster and door, and its four items, the sword at (2,10) first
+        assertEquals(2, Handset.get(level, "enemyCount"));
+        assertEquals(4, Handset.get(level, "itemTypeCount"));
+        assertArrayEquals(new int[] {2500, 10500, 1000}, ((int[][]) Handset.get(level, "itemPos"))[0]);
+        walkThroughTheExit();
+        assertEquals(2, Handset.get(level, "levelNumber"));
     }
 
     @Test
