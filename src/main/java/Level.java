@@ -622,6 +622,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 }
             }
         } catch (Exception ex) {
+            // a frame that fails inside updateGame must not leave it busy for good
+            this.busy = false;
         }
     }
 
@@ -928,7 +930,6 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         final boolean maxYIn = maxY >= 0 && maxY < this.levelSize[1];
                         final boolean layer1In = layer1 >= 0 && layer1 < this.levelSize[2];
                         final boolean layer2In = layer2 >= 0 && layer2 < this.levelSize[2];
-                        final boolean feetIn = feetZ >= 0 && feetZ < this.levelSize[2];
                         // wall collision against the two layers above the feet
                         boolean collided = false;
                         if (this.stuckCount < 3) {
@@ -936,7 +937,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             if (this.falling) {
                                 lowerHit = ((minXIn && minYIn && layer1In && (this.tileHeights[layer1][minY][minX] & 0x1F) != 0) || (minXIn && maxYIn && layer1In && (this.tileHeights[layer1][maxY][minX] & 0x1F) != 0) || (maxXIn && maxYIn && layer1In && (this.tileHeights[layer1][maxY][maxX] & 0x1F) != 0) || (maxXIn && minYIn && layer1In && (this.tileHeights[layer1][minY][maxX] & 0x1F) != 0));
                             } else {
-                                lowerHit = (inX && inY && feetIn && (this.tileHeights[feetZ + 1][newTileY][newTileX] & 0x1F) != 0);
+                                lowerHit = (inX && inY && layer1In && (this.tileHeights[layer1][newTileY][newTileX] & 0x1F) != 0);
                             }
                             if (lowerHit || (minXIn && minYIn && layer2In && (this.tileHeights[layer2][minY][minX] & 0x1F) != 0) || (minXIn && maxYIn && layer2In && (this.tileHeights[layer2][maxY][minX] & 0x1F) != 0) || (maxXIn && maxYIn && layer2In && (this.tileHeights[layer2][maxY][maxX] & 0x1F) != 0) || (maxXIn && minYIn && layer2In && (this.tileHeights[layer2][minY][maxX] & 0x1F) != 0)) {
                                 collided = true;
@@ -1522,7 +1523,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             ++index;
                             continue;
                         } else if (this.sortedDepth[index][0] > this.itemTypeCount) {
-                            if (this.enemyPos[this.sortedDepth[index][0] - (this.itemTypeCount + 1)][1] > this.heroY) {
+                            if (this.enemyPos[this.activeList[this.sortedDepth[index][0] - (this.itemTypeCount + 1)]][1] > this.heroY) {
                                 final int tmpId = this.sortedDepth[index][0];
                                 this.sortedDepth[index][0] = this.sortedDepth[index - 1][0];
                                 this.sortedDepth[index - 1][0] = tmpId;

@@ -286,6 +286,20 @@ public class LevelTest {
     }
 
     @Test
+    public void heroStandsOnTheTopmostLayerAndWalksOffIt() throws Exception {
+        goToLevel(3);
+        // the top of the pillar at (1,1) is in layer 19, the climb's topmost
+        teleport(1500, 1500, 19999);
+        long teleported = (Long) Handset.get(level, "lastFrameTime");
+        Handset.waitFor(() -> (Long) Handset.get(level, "lastFrameTime") > teleported, 2000);
+        assertEquals(19999, hero("Z"));
+        Handset.hold(54, 600);
+        assertTrue(hero("X") > 2000);
+        Handset.waitFor(() -> !(Boolean) Handset.get(level, "falling"), 3000);
+        assertTrue(hero("Z") < 19000);
+    }
+
+    @Test
     public void starPausesToTheStatusScreenAndResumesAsTheHostDoes() throws Exception {
         Handset.key(42);
         assertEquals(3, state());
