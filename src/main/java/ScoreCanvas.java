@@ -107,7 +107,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
       // j counts table rows, including the player's row, which is inserted before the first stored
       // score lower than bestScore and marked with '>' and '<'. Rows before selectedIndex are
       // skipped, which gives the scrolling.
-      while (j * lineHeight < 182 && i < itemCount) {
+      while (count * lineHeight < 182 && i < itemCount) {
         ScoreEntry scoreEntry = (ScoreEntry)this.scores.elementAt(i);
         String str;
         if (record && this.bestScore > scoreEntry.score) {
@@ -166,23 +166,26 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     this.scores.removeAllElements();
     try {
       RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", false);
-      // Record IDs start at 1, and at most 29 records are read.
-      for (int recordIndex = 1; recordIndex <= recordStore.getNumRecords() && recordIndex < 30; recordIndex++) {
-        byte[] data = recordStore.getRecord(recordIndex);
-        if (data.length == 14)
-          try {
-            ScoreEntry scoreEntry = parseEntry(new String(data));
-            // The player's own stored record only raises bestScore. It is kept out of the list
-            // because paint adds the player's row separately.
-            if (scoreEntry.name.equals(BogorsCastle.playerName)) {
-              if (this.bestScore < scoreEntry.score)
-                this.bestScore = scoreEntry.score; 
-            } else {
-              insertEntry(scoreEntry);
-            } 
-          } catch (Exception exception) {} 
+      try {
+        // Record IDs start at 1, and at most 29 records are read.
+        for (int recordIndex = 1; recordIndex <= recordStore.getNumRecords() && recordIndex < 30; recordIndex++) {
+          byte[] data = recordStore.getRecord(recordIndex);
+          if (data.length == 14)
+            try {
+              ScoreEntry scoreEntry = parseEntry(new String(data));
+              // The player's own stored record only raises bestScore. It is kept out of the list
+              // because paint adds the player's row separately.
+              if (scoreEntry.name.equals(BogorsCastle.playerName)) {
+                if (this.bestScore < scoreEntry.score)
+                  this.bestScore = scoreEntry.score; 
+              } else {
+                insertEntry(scoreEntry);
+              } 
+            } catch (Exception exception) {} 
+        } 
+      } finally {
+        recordStore.closeRecordStore();
       } 
-      recordStore.closeRecordStore();
     } catch (RecordStoreException recordStoreException) {}
     return true;
   }
@@ -198,13 +201,16 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     insertEntry(this.pending);
     try {
       RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", true);
-      for (int recordIndex = 0; recordIndex < this.scores.size() && recordIndex < 30; recordIndex++) {
-        ScoreEntry scoreEntry = (ScoreEntry)this.scores.elementAt(recordIndex);
-        byte[] data = scoreEntry.toString().getBytes();
-        // 14 bytes per record, matching the length check in loadScores.
-        recordStore.addRecord(data, 0, 14);
+      try {
+        for (int recordIndex = 0; recordIndex < this.scores.size() && recordIndex < 30; recordIndex++) {
+          ScoreEntry scoreEntry = (ScoreEntry)this.scores.elementAt(recordIndex);
+          byte[] data = scoreEntry.toString().getBytes();
+          // 14 bytes per record, matching the length check in loadScores.
+          recordStore.addRecord(data, 0, 14);
+        } 
+      } finally {
+        recordStore.closeRecordStore();
       } 
-      recordStore.closeRecordStore();
     } catch (RecordStoreException recordStoreException) {}
     return true;
   }

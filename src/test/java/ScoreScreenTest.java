@@ -26,6 +26,22 @@ public class ScoreScreenTest {
     }
 
     @Test
+    public void scrollingPastTheFirstScreenfulStillFillsTheScreen() throws Exception {
+        Handset.start();
+        final ScoreCanvas score = new ScoreCanvas();
+        for (int i = 0; i < 29; i++) {
+            score.scores.addElement(ScoreTest.entry("P" + i, 900 - i));
+        }
+        final TextRecorder top = new TextRecorder();
+        score.paint(top);
+        score.selectedIndex = 12;
+        final TextRecorder scrolled = new TextRecorder();
+        score.paint(scrolled);
+        assertEquals("13 0888 P12", scrolled.texts.get(2));
+        assertEquals(top.texts.size(), scrolled.texts.size());
+    }
+
+    @Test
     public void scoreScreenListsThePlayerByScoreScrollsAndExitSaves() throws Exception {
         Handset.start();
         Scores.store("AAA       0500", "CCC       0100");
