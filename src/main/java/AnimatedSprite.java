@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Plays frame sequences from one or more sprite sheets, with separate animation state per slot.
@@ -48,12 +49,11 @@ class AnimatedSprite {
       images[i] = tempImage;
 
       try {
-        // If the mirrored sheet fails to load, the plain sheet is drawn for mirrored sprites as
-        // well.
+        // If the mirrored sheet fails to load, it is made by mirroring the plain sheet.
         tempMirroredImage = BogorsCastle.loadImage("m_" + imageNames[i]);
         mirroredImages[i] = tempMirroredImage;
       } catch (RuntimeException ex) {
-        mirroredImages[i] = images[i];
+        mirroredImages[i] = Image.createImage(images[i], 0, 0, images[i].getWidth(), images[i].getHeight(), Sprite.TRANS_MIRROR);
       }
 
       if (tempImage.getWidth() < 1 || tempImage.getHeight() < 1) {

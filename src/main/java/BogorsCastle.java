@@ -167,7 +167,9 @@ public class BogorsCastle extends MIDlet {
 				// The stored offset points at the size header, not the payload, because readEntry
 				// reads the sizes again.
 				resourceOffsets.put(name, new Integer(fileOffset - headerSize));
-				stream.skip(result);
+				// skip may pass fewer bytes than asked, so it is called again until it passes none
+				for (long left = result, skipped = 1; left > 0 && skipped > 0; left -= skipped)
+					skipped = stream.skip(left);
 				fileOffset += result;
 			}
 			stream.close();
@@ -265,7 +267,7 @@ public class BogorsCastle extends MIDlet {
 					g.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
 					// The image is shifted left by the glyph's offset so that only that glyph
 					// shows through the clip.
-					g.drawImage(alphabetImage, cursorX - glyphOffsets[index], clipStartY, Graphics.TOP
+					g.drawImage(alphabetImage, cursorX - glyphOffsets[index], cursorY, Graphics.TOP
 							| Graphics.LEFT);
 				}
 				
@@ -286,9 +288,11 @@ public class BogorsCastle extends MIDlet {
 			InputStream stream = resourceClass.getResourceAsStream("stream.dat");
 			// A name that is not in the index gives null here, which ends in a
 			// NullPointerException.
-			stream.skip(((Integer) BogorsCastle.resourceOffsets.get(name)).intValue());
+			for (long left = ((Integer) BogorsCastle.resourceOffsets.get(name)).intValue(), skipped = 1; left > 0 && skipped > 0; left -= skipped)
+				skipped = stream.skip(left);
 
 			Object result = readEntry(stream);
+			stream.close();
 			return result;
 		} catch (IOException ex) {
 			throw new RuntimeException();
@@ -398,7 +402,7 @@ public class BogorsCastle extends MIDlet {
             }
             // A fileID of -1 only stops the old track. This if covers the whole if/else that
             // follows.
-            if(fileID != -1)
+            if(fileID != -1 && players[fileID] != null)
             if((players[fileID].getState() == Player.STARTED
             && fileID == BogorsCastle.currentTrack)) {
                 // no need to open the same song again.
