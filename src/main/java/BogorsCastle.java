@@ -167,9 +167,7 @@ public class BogorsCastle extends MIDlet {
 				// The stored offset points at the size header, not the payload, because readEntry
 				// reads the sizes again.
 				resourceOffsets.put(name, new Integer(fileOffset - headerSize));
-				// skip may pass fewer bytes than asked, so it is called again until it passes none
-				for (long left = result, skipped = 1; left > 0 && skipped > 0; left -= skipped)
-					skipped = stream.skip(left);
+				skipBytes(stream, result);
 				fileOffset += result;
 			}
 			stream.close();
@@ -288,8 +286,7 @@ public class BogorsCastle extends MIDlet {
 			InputStream stream = resourceClass.getResourceAsStream("stream.dat");
 			// A name that is not in the index gives null here, which ends in a
 			// NullPointerException.
-			for (long left = ((Integer) BogorsCastle.resourceOffsets.get(name)).intValue(), skipped = 1; left > 0 && skipped > 0; left -= skipped)
-				skipped = stream.skip(left);
+			skipBytes(stream, ((Integer) BogorsCastle.resourceOffsets.get(name)).intValue());
 
 			Object result = readEntry(stream);
 			stream.close();
@@ -298,6 +295,12 @@ public class BogorsCastle extends MIDlet {
 			throw new RuntimeException();
 		}
 	}
+
+    // skip may pass fewer bytes than asked, so it is called again until it passes none
+    private static void skipBytes(InputStream stream, long count) throws IOException {
+        for (long skipped = 1; count > 0 && skipped > 0; count -= skipped)
+            skipped = stream.skip(count);
+    }
 
     private static int[] readSizes(InputStream stream) {
         try {
