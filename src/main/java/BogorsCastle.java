@@ -20,15 +20,15 @@ public class BogorsCastle extends MIDlet {
 	public static BogorsCastle instance;
 	public static Display display;
 
-	public static int scrollX;
-	public static byte playerLives;
-	public static int cameraX;
-	public static int cameraY;
-	public static int scoreValue;
-	public static int timer;
-	public static boolean tutorialActive;
-	public static boolean paused;
-	public static int selectedOption;
+	public static int score;
+	public static byte heroLevel;
+	public static int health;
+	public static int maxHealth;
+	public static int attack;
+	public static int defence;
+	public static boolean hasSword;
+	public static boolean hasShield;
+	public static int keyCount;
 	public static int levelSpanX = 0, levelSpanY = 0;
 
 	// Shared variables
@@ -43,7 +43,7 @@ public class BogorsCastle extends MIDlet {
 	public static int levelCount;
 	
 	public static long lastTick;
-    public static byte byteTemp;
+    public static byte lives;
 
     // Players for the sound effects (WAV) and music tracks (MIDI)
     private static Player players[] = new Player[7];
@@ -790,11 +790,11 @@ public class BogorsCastle extends MIDlet {
                 heroSprite.draw(g, calculatedX, calculatedY, startX, 
                 				startY, flag, 0);
 
-                // tutorial overlay animation drawn on sprite slot 2
-                if( tutorialActive ) {
+                // sword overlay drawn on sprite slot 2
+                if( hasSword ) {
                      // is it attack sequence?
                      if( heroSprite.getSequence(0) == 9 ) {
-                         // Tutorial overlays use sprite slot 2. Their sequence and offset depend
+                         // Sword overlays use sprite slot 2. Their sequence and offset depend
                          // on the hero's current frame, mirrored by flag.
                          switch( heroSprite.getFrame(0) ) {
                          case 0: // first attack frame
@@ -816,12 +816,12 @@ public class BogorsCastle extends MIDlet {
                          }
                      } else if( heroSprite.getSequence(0) == 10 ) {
                          switch( heroSprite.getFrame(0) ) {
-                         case 0: // first jump frame
+                         case 0: // first attack frame, facing the other way
                               heroSprite.setSequence(13, 0x02);
                              heroSprite.draw(g, calculatedX+1, calculatedY-25, 
                                      startX, startY, flag, 0x02);
                              break;
-                         case 1: // second jump frame
+                         case 1: // second attack frame
                               heroSprite.setSequence(14, 0x02);
                             if( flag ) heroSprite.draw(g, calculatedX-18, calculatedY+1, 
                                      startX, startY, flag, 0x02);
@@ -846,7 +846,7 @@ public class BogorsCastle extends MIDlet {
                              break;
                          }
                      }
-                } //tutorialActive
+                } //hasSword
 
             }
         } //BOUND

@@ -296,11 +296,11 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         for (int i = 0; i < this.zoneFired.length; i++) {
             this.zoneFired[i] = true;
         }
-        BogorsCastle.scrollX = 0;
-        BogorsCastle.cameraY = 10;
-        BogorsCastle.cameraX = BogorsCastle.cameraY;
-        BogorsCastle.byteTemp = 3;
-        BogorsCastle.tutorialActive = false;
+        BogorsCastle.score = 0;
+        BogorsCastle.maxHealth = 10;
+        BogorsCastle.health = BogorsCastle.maxHealth;
+        BogorsCastle.lives = 3;
+        BogorsCastle.hasSword = false;
         this.limitA = 800;
         this.limitE = -100;
         this.limitG = 850;
@@ -313,13 +313,13 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.limitP = -850;
         this.limitQ = -700;
         this.limitR = 200;
-        BogorsCastle.paused = false;
-        BogorsCastle.scoreValue = 2;
-        BogorsCastle.timer = 1;
-        BogorsCastle.scrollX = 0;
+        BogorsCastle.hasShield = false;
+        BogorsCastle.attack = 2;
+        BogorsCastle.defence = 1;
+        BogorsCastle.score = 0;
         this.pendingScore = 0;
-        BogorsCastle.playerLives = 0;
-        BogorsCastle.selectedOption = 0;
+        BogorsCastle.heroLevel = 0;
+        BogorsCastle.keyCount = 0;
         this.textTimer = 0;
         this.textShown = false;
         this.attacking = false;
@@ -406,7 +406,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         for (int i = 0; i < this.itemTypeCount; i++) {
             this.itemSprites.setSequence(this.itemData[i][0], i);
         }
-        this.lastLives = BogorsCastle.byteTemp;
+        this.lastLives = BogorsCastle.lives;
         this.hudDirty = true;
         this.titleDrawn = true;
         this.lastKey = 0;
@@ -505,27 +505,27 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                     }
                     graphics.setClip(0, 0, 176, 182);
-                    if (!this.hudDirty && this.lastLives != BogorsCastle.byteTemp) {
-                        this.lastLives = BogorsCastle.byteTemp;
+                    if (!this.hudDirty && this.lastLives != BogorsCastle.lives) {
+                        this.lastLives = BogorsCastle.lives;
                         this.hudDirty = true;
                     }
-                    this.healthGauge.setFillPercent(BogorsCastle.cameraX * 100 / BogorsCastle.cameraY);
+                    this.healthGauge.setFillPercent(BogorsCastle.health * 100 / BogorsCastle.maxHealth);
                     if (this.hudDirty) {
                         graphics.drawImage(statusImage, 0, 165, 20);
                         this.healthGauge.paint(graphics);
-                        if (BogorsCastle.scrollX < 10) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.scrollX).toString(), graphics, 70, 175);
-                        } else if (BogorsCastle.scrollX < 100) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.scrollX).toString(), graphics, 64, 175);
-                        } else if (BogorsCastle.scrollX < 1000) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.scrollX).toString(), graphics, 58, 175);
+                        if (BogorsCastle.score < 10) {
+                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 70, 175);
+                        } else if (BogorsCastle.score < 100) {
+                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 64, 175);
+                        } else if (BogorsCastle.score < 1000) {
+                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 58, 175);
                         } else {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.scrollX).toString(), graphics, 52, 175);
+                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 52, 175);
                         }
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.byteTemp).toString(), graphics, 93, 175);
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.timer).toString(), graphics, 135, 172);
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.scoreValue).toString(), graphics, 165, 172);
-                        BogorsCastle.drawText(new StringBuffer().append(BogorsCastle.cameraX).append(" ").append(BogorsCastle.cameraY).toString(), graphics, 10, 173);
+                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.lives).toString(), graphics, 93, 175);
+                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.defence).toString(), graphics, 135, 172);
+                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.attack).toString(), graphics, 165, 172);
+                        BogorsCastle.drawText(new StringBuffer().append(BogorsCastle.health).append(" ").append(BogorsCastle.maxHealth).toString(), graphics, 10, 173);
                         this.hudDirty = false;
                     }
                     this.healthGauge.paintFill(graphics);
@@ -586,18 +586,18 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         this.heroSprites.draw(graphics, 88, 66, 0, 0, false, 1);
                         this.itemSprites.setSequence(0, this.itemTypeCount);
                         this.itemSprites.draw(graphics, 20, 130, 0, 0, false, this.itemTypeCount);
-                        if (BogorsCastle.tutorialActive) {
+                        if (BogorsCastle.hasSword) {
                             this.itemSprites.setSequence(0, this.itemTypeCount);
                             this.itemSprites.draw(graphics, 73, 62, 0, 0, false, this.itemTypeCount);
                         }
                         this.itemSprites.setSequence(1, this.itemTypeCount);
                         this.itemSprites.draw(graphics, 20, 150, 0, 0, false, this.itemTypeCount);
-                        if (BogorsCastle.paused) {
+                        if (BogorsCastle.hasShield) {
                             this.itemSprites.setSequence(1, this.itemTypeCount);
                             this.itemSprites.draw(graphics, 98, 60, 0, 0, false, this.itemTypeCount);
                         }
                         this.itemSprites.setSequence(2, this.itemTypeCount);
-                        for (int i = 0; i < BogorsCastle.selectedOption; ++i) {
+                        for (int i = 0; i < BogorsCastle.keyCount; ++i) {
                             this.itemSprites.draw(graphics, 160 - i * 20, 160, 0, 0, false, this.itemTypeCount);
                         }
                         graphics.setClip(0, 0, 176, 182);
@@ -611,12 +611,12 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         graphics.setColor(16777215);
 
                         graphics.setFont(Font.getFont(0, 0, 8));
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.scrollX).append("").toString(), 7, 95, 36);
-                        graphics.drawString(new StringBuffer().append("LEVEL ").append(BogorsCastle.playerLives).toString(), 68, 95, 36);
-                        graphics.drawString(new StringBuffer().append("").append(BogorsCastle.byteTemp).toString(), 131, 95, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.scoreValue).append("").toString(), 45, 135, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.timer).append("").toString(), 45, 155, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.cameraX).append("/").append(BogorsCastle.cameraY).toString(), 45, 117, 36);
+                        graphics.drawString(new StringBuffer().append(BogorsCastle.score).append("").toString(), 7, 95, 36);
+                        graphics.drawString(new StringBuffer().append("LEVEL ").append(BogorsCastle.heroLevel).toString(), 68, 95, 36);
+                        graphics.drawString(new StringBuffer().append("").append(BogorsCastle.lives).toString(), 131, 95, 36);
+                        graphics.drawString(new StringBuffer().append(BogorsCastle.attack).append("").toString(), 45, 135, 36);
+                        graphics.drawString(new StringBuffer().append(BogorsCastle.defence).append("").toString(), 45, 155, 36);
+                        graphics.drawString(new StringBuffer().append(BogorsCastle.health).append("/").append(BogorsCastle.maxHealth).toString(), 45, 117, 36);
                     }
                     break;
                 }
@@ -753,27 +753,27 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         BogorsCastle.instance.showMessage((levelNumber == 1) ? "首先找到钥匙 \n 才能进入" : ((levelNumber == 2) ? "这里居住着 \n 一些怪物." : ((levelNumber == 3) ? "公主被囚禁在 \n 最高的塔里." : "")), cameraX, 2000L);
                     }
                     if (this.pendingScore != 0) {
-                        BogorsCastle.scrollX += this.pendingScore;
+                        BogorsCastle.score += this.pendingScore;
                         this.pendingScore = 0;
-                        switch (BogorsCastle.playerLives) {
+                        switch (BogorsCastle.heroLevel) {
                             case 0: {
-                                if (BogorsCastle.scrollX >= 300) {
-                                    ++BogorsCastle.playerLives;
-                                    BogorsCastle.cameraX = BogorsCastle.cameraX * 100 / BogorsCastle.cameraY * 15 / 100;
-                                    BogorsCastle.cameraY = 15;
-                                    BogorsCastle.scoreValue++;
-                                    BogorsCastle.timer++;
+                                if (BogorsCastle.score >= 300) {
+                                    ++BogorsCastle.heroLevel;
+                                    BogorsCastle.health = BogorsCastle.health * 100 / BogorsCastle.maxHealth * 15 / 100;
+                                    BogorsCastle.maxHealth = 15;
+                                    BogorsCastle.attack++;
+                                    BogorsCastle.defence++;
 
                                     BogorsCastle.instance.showMessage("经验越多 \n 战力越强!", cameraX, 2000L);
                                 }
                             }
                             case 1: {
-                                if (BogorsCastle.scrollX >= 600) {
-                                    ++BogorsCastle.playerLives;
-                                    BogorsCastle.cameraX = BogorsCastle.cameraX * 100 / BogorsCastle.cameraY * 20 / 100;
-                                    BogorsCastle.cameraY = 20;
-                                    BogorsCastle.scoreValue += 2;
-                                    BogorsCastle.timer += 2;
+                                if (BogorsCastle.score >= 600) {
+                                    ++BogorsCastle.heroLevel;
+                                    BogorsCastle.health = BogorsCastle.health * 100 / BogorsCastle.maxHealth * 20 / 100;
+                                    BogorsCastle.maxHealth = 20;
+                                    BogorsCastle.attack += 2;
+                                    BogorsCastle.defence += 2;
 
                                     if (enemyState[activeEnemyCount - 1] != 1)
                                         BogorsCastle.instance.showMessage("是时候去 \n 挑战邪恶 \n的伯果了!", cameraX, 2000L);
@@ -873,7 +873,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         this.heroZ = groundZ;
                                         this.falling = false;
                                         if (this.fallStartZ - this.heroZ > 2000) {
-                                            BogorsCastle.cameraX = 0;
+                                            BogorsCastle.health = 0;
                                             this.heroSprites.setSequence(6, 0);
                                         }
                                     }
@@ -912,7 +912,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         if (this.heroZ < 0) {
                             this.heroZ = 0;
                             this.falling = false;
-                            BogorsCastle.cameraX = 0;
+                            BogorsCastle.health = 0;
                             this.heroSprites.setSequence(6, 0);
                         }
                         final int feetZ = this.heroZ / 1000;
@@ -967,11 +967,11 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             this.heroY = heroY;
                             // doors
                             if (this.enemyData[id][0] == 8 || this.enemyData[id][0] == 9) {
-                                if (this.enemyData[id][7] == -1 ? BogorsCastle.selectedOption > 0 : this.itemState[this.enemyData[id][7]] == 2) {
+                                if (this.enemyData[id][7] == -1 ? BogorsCastle.keyCount > 0 : this.itemState[this.enemyData[id][7]] == 2) {
                                     BogorsCastle.playMusic(2, 1);
                                     this.enemyState[id] = 3;
                                     this.replaceActiveNext(id);
-                                    --BogorsCastle.selectedOption;
+                                    --BogorsCastle.keyCount;
                                     if (this.enemyData[id][0] == 8) {
                                         this.enemySprites.setSequence(9, id);
                                     } else {
@@ -985,7 +985,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             }
                             if (this.enemyData[id][0] == 10) {
                                 BogorsCastle.playMusic(5, 1);
-                                BogorsCastle.scrollX += 2000;
+                                BogorsCastle.score += 2000;
                                 this.hudDirty = true;
                                 this.won = true;
                                 this.state = 2;
@@ -1001,8 +1001,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             BogorsCastle.playMusic(6, 1);
                             switch (this.itemSprites.getSequence(i)) {
                                 case 0: {
-                                    if (!BogorsCastle.tutorialActive) {
-                                        BogorsCastle.tutorialActive = true;
+                                    if (!BogorsCastle.hasSword) {
+                                        BogorsCastle.hasSword = true;
                                         this.limitA = 1100;
                                         this.limitE = -100;
                                         this.limitG = 850;
@@ -1016,8 +1016,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         this.limitQ = -750;
                                         this.limitR = 200;
                                         this.pendingScore += 50;
-                                        BogorsCastle.timer++;
-                                        BogorsCastle.scoreValue += 3;
+                                        BogorsCastle.defence++;
+                                        BogorsCastle.attack += 3;
                                         this.hudDirty = true;
                                         BogorsCastle.instance.showMessage("找到青冥宝剑! \n +50经验值", cameraX, 2000L);
 
@@ -1027,11 +1027,11 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     break;
                                 }
                                 case 1: {
-                                    if (!BogorsCastle.paused) {
-                                        BogorsCastle.paused = true;
+                                    if (!BogorsCastle.hasShield) {
+                                        BogorsCastle.hasShield = true;
                                         this.pendingScore += 40;
-                                        BogorsCastle.timer += 3;
-                                        BogorsCastle.scoreValue++;
+                                        BogorsCastle.defence += 3;
+                                        BogorsCastle.attack++;
                                         this.hudDirty = true;
 
                                         BogorsCastle.instance.showMessage("找到玄天盾! \n +40经验值", cameraX, 2000L);
@@ -1042,7 +1042,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     break;
                                 }
                                 case 2: {
-                                    ++BogorsCastle.selectedOption;
+                                    ++BogorsCastle.keyCount;
                                     this.pendingScore += 10;
                                     this.hudDirty = true;
 
@@ -1052,7 +1052,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     break;
                                 }
                                 case 3: {
-                                    BogorsCastle.cameraX = BogorsCastle.cameraY;
+                                    BogorsCastle.health = BogorsCastle.maxHealth;
                                     this.pendingScore += 10;
                                     this.hudDirty = true;
 
@@ -1079,8 +1079,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 if (heroSeq == 6 && this.heroSprites.isFinished(0)) {
                     this.heroSprites.setSequence(17, 2);
                     this.heroSprites.setSequence(7, 0);
-                    --BogorsCastle.byteTemp;
-                    if (BogorsCastle.byteTemp == 0) {
+                    --BogorsCastle.lives;
+                    if (BogorsCastle.lives == 0) {
                         this.state = 2;
                         this.removeCommand(this.okCommand);
                     }
@@ -1130,7 +1130,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                             if (hit != 0) {
                                 switch (this.enemyData[enemy][0]) {
                                     case 0: {
-                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.scoreValue;
+                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.attack;
                                         if (damage > 0) {
                                             this.enemyHp[enemy] -= damage;
                                             this.showDamage[enemy] = true;
@@ -1150,7 +1150,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         break;
                                     }
                                     case 6: {
-                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.scoreValue - Math.abs(BogorsCastle.random.nextInt()) % 4;
+                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.attack - Math.abs(BogorsCastle.random.nextInt()) % 4;
                                         if (damage > 0) {
                                             this.enemyHp[enemy] -= damage;
                                             this.showDamage[enemy] = true;
@@ -1170,7 +1170,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         break;
                                     }
                                     case 2: {
-                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.scoreValue - Math.abs(BogorsCastle.random.nextInt()) % 6;
+                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.attack - Math.abs(BogorsCastle.random.nextInt()) % 6;
                                         if (damage > 0) {
                                             this.enemyHp[enemy] -= damage;
                                             this.showDamage[enemy] = true;
@@ -1190,7 +1190,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         break;
                                     }
                                     case 4: {
-                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.scoreValue - Math.abs(BogorsCastle.random.nextInt()) % 6;
+                                        damage = Math.abs(BogorsCastle.random.nextInt()) % BogorsCastle.attack - Math.abs(BogorsCastle.random.nextInt()) % 6;
                                         if (damage > 0) {
                                             this.enemyHp[enemy] -= damage;
                                             this.showDamage[enemy] = true;
@@ -1262,7 +1262,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                             BogorsCastle.playMusic(0, 1);
                                             this.enemyMoving[enemy] = true;
                                             if (isWithin(1000, 100, this.heroX, this.enemyPos[enemy][0], this.heroY, this.enemyPos[enemy][1], this.heroZ, this.enemyPos[enemy][2])) {
-                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 2 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.timer + 1);
+                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 2 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.defence + 1);
                                             }
                                         }
                                         break;
@@ -1280,7 +1280,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                             BogorsCastle.playMusic(1, 1);
                                             this.enemyMoving[enemy] = true;
                                             if (isWithin(1000, 100, this.heroX, enemyPos[enemy][0], this.heroY, enemyPos[enemy][1], this.heroZ, enemyPos[enemy][2])) {
-                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 5 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.timer + 1);
+                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 5 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.defence + 1);
                                             }
                                         }
                                         break;
@@ -1297,7 +1297,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
 
                                             this.enemyMoving[enemy] = true;
                                             if (isWithin(1000, 100, this.heroX, enemyPos[enemy][0], this.heroY, enemyPos[enemy][1], this.heroZ, enemyPos[enemy][2])) {
-                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 7 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.timer + 1);
+                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 7 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.defence + 1);
                                             }
                                         }
                                         break;
@@ -1315,21 +1315,21 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                             BogorsCastle.playMusic(3, 1);
                                             this.enemyMoving[enemy] = true;
                                             if (isWithin(1000, 100, this.heroX, enemyPos[enemy][0], this.heroY, enemyPos[enemy][1], this.heroZ, enemyPos[enemy][2])) {
-                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 10 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.timer + 1);
+                                                heroDamage = Math.abs(BogorsCastle.random.nextInt()) % 10 - Math.abs(BogorsCastle.random.nextInt()) % (BogorsCastle.defence + 1);
                                             }
                                         }
                                         break;
                                     }
                                 }
                                 if (heroDamage > 0) {
-                                    BogorsCastle.cameraX -= heroDamage;
+                                    BogorsCastle.health -= heroDamage;
                                     this.hudDirty = true;
 
                                     this.textShown = true;
                                     this.textMessage = String.valueOf(heroDamage);
                                     this.textOffset = Math.abs(BogorsCastle.random.nextInt()) % 4;
-                                    if (BogorsCastle.cameraX < 1) {
-                                        BogorsCastle.cameraX = 0;
+                                    if (BogorsCastle.health < 1) {
+                                        BogorsCastle.health = 0;
 
                                         this.heroSprites.setSequence(6, 0);
 
@@ -1837,7 +1837,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     this.heroX = this.checkX;
                     this.heroY = this.checkY;
                     this.heroZ = this.checkZ;
-                    BogorsCastle.cameraX = BogorsCastle.cameraY;
+                    BogorsCastle.health = BogorsCastle.maxHealth;
                     this.hudDirty = true;
                     this.yHistIdx = -1;
                     this.xHistIdx = -1;
@@ -1904,7 +1904,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 if (this.state == 1) {
                     this.state = 5;
                     BogorsCastle.instance.showMessage("战斗模式 开", cameraX, 2000L);
-                    if (BogorsCastle.tutorialActive) {
+                    if (BogorsCastle.hasSword) {
                         if (this.heroSprites.getSequence(0) % 2 == 0) {
                             this.heroSprites.setSequence(12, 2);
                         } else {
@@ -2056,7 +2056,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.xHistIdx = -1;
 
         this.introPending = true;
-        BogorsCastle.selectedOption = 0;
+        BogorsCastle.keyCount = 0;
     }
 
     public final void resume() {

@@ -48,7 +48,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     this.selectedIndex = 0;
     BogorsCastle.doNothing();
     // bestScore keeps the higher of the earlier best and the score just played.
-    this.bestScore = Math.max(this.bestScore, BogorsCastle.scrollX);
+    this.bestScore = Math.max(this.bestScore, BogorsCastle.score);
     BogorsCastle.display.setCurrent(this);
     BogorsCastle.playMusic(4, 1);
     // Adding a command that is already on the screen has no effect, so repeated starts do not
@@ -79,7 +79,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     g.setColor(2035978);
     g.fillRect(0, 0, 176, 182);
     g.setColor(15332336);
-    g.drawString((new StringBuffer("得分 ")).append(Integer.toString(BogorsCastle.scrollX)).toString(), 1, lineIndex++ * lineHeight + 1, 20);
+    g.drawString((new StringBuffer("得分 ")).append(Integer.toString(BogorsCastle.score)).toString(), 1, lineIndex++ * lineHeight + 1, 20);
     g.drawString((new StringBuffer("最高分 ")).append(Integer.toString(this.bestScore)).toString(), 1, lineIndex++ * lineHeight + 1, 20);
     g.setColor(5260339);
     int clipY = lineIndex * lineHeight + lineHeight / 2;

@@ -128,7 +128,7 @@ public class LevelTest {
         Handset.key(48);
         assertEquals(5, state());
         assertEquals("战斗模式 开", message());
-        BogorsCastle.scoreValue = 50;
+        BogorsCastle.attack = 50;
         BogorsCastle.random = new Handset.FixedRandom(49);
         Handset.onEventThread(() -> {
             ((int[][]) Handset.get(level, "enemyPos"))[0] = new int[] {2500, 8500, 1000};
@@ -138,7 +138,7 @@ public class LevelTest {
             sprites("heroSprites").setSequence(0, 0);
         });
         Handset.key(53);
-        Handset.waitFor(() -> bytes("enemyState")[0] == 1 && BogorsCastle.scrollX == 30, 3000);
+        Handset.waitFor(() -> bytes("enemyState")[0] == 1 && BogorsCastle.score == 30, 3000);
         assertEquals(1, bytes("itemState")[3]);
         Handset.key(48);
         assertEquals(1, state());
@@ -148,24 +148,24 @@ public class LevelTest {
     @Test
     public void eachItemTypeGivesItsEffect() throws Exception {
         teleport(2500, 10500, 999);
-        Handset.waitFor(() -> BogorsCastle.tutorialActive, 2000);
-        Handset.waitFor(() -> BogorsCastle.scrollX == 50, 2000);
-        assertEquals(5, BogorsCastle.scoreValue);
-        assertEquals(2, BogorsCastle.timer);
+        Handset.waitFor(() -> BogorsCastle.hasSword, 2000);
+        Handset.waitFor(() -> BogorsCastle.score == 50, 2000);
+        assertEquals(5, BogorsCastle.attack);
+        assertEquals(2, BogorsCastle.defence);
 
         teleport(5500, 15500, 999);
-        Handset.waitFor(() -> BogorsCastle.selectedOption == 1, 2000);
+        Handset.waitFor(() -> BogorsCastle.keyCount == 1, 2000);
 
-        BogorsCastle.cameraX = 3;
+        BogorsCastle.health = 3;
         teleport(7500, 14500, 999);
-        Handset.waitFor(() -> BogorsCastle.cameraX == 10, 2000);
+        Handset.waitFor(() -> BogorsCastle.health == 10, 2000);
         assertEquals("刚使用疗伤圣水!", message());
 
         goToLevel(2);
         teleport(3500, 3500, 999);
-        Handset.waitFor(() -> BogorsCastle.paused, 2000);
-        assertEquals(5, BogorsCastle.timer);
-        Handset.waitFor(() -> BogorsCastle.scrollX == 110, 2000);
+        Handset.waitFor(() -> BogorsCastle.hasShield, 2000);
+        assertEquals(5, BogorsCastle.defence);
+        Handset.waitFor(() -> BogorsCastle.score == 110, 2000);
     }
 
     @Test
@@ -176,18 +176,18 @@ public class LevelTest {
         assertTrue(hero("Y") < 17000);
         assertEquals("使用了 \n 错误钥匙!", message());
         teleport(5500, 15500, 999);
-        Handset.waitFor(() -> BogorsCastle.selectedOption == 1, 2000);
+        Handset.waitFor(() -> BogorsCastle.keyCount == 1, 2000);
         teleport(3500, 16000, 999);
         Handset.hold(50, 1000);
         assertEquals(3, bytes("enemyState")[1]);
         assertEquals(9, sprites("enemySprites").getSequence(1));
-        assertEquals(0, BogorsCastle.selectedOption);
+        assertEquals(0, BogorsCastle.keyCount);
         assertTrue(hero("Y") > 17500);
 
         // level 2: the door at (15,2) wants item 2, which the second monster drops
         goToLevel(2);
         teleport(7500, 1500, 999);
-        Handset.waitFor(() -> BogorsCastle.selectedOption == 1, 2000);
+        Handset.waitFor(() -> BogorsCastle.keyCount == 1, 2000);
         teleport(14300, 2500, 999);
         BogorsCastle.instance.messageText = null;
         Handset.hold(54, 600);
@@ -212,19 +212,19 @@ public class LevelTest {
     @Test
     public void deathTakesALifeAndAKeyRespawnsAtTheCheckpoint() throws Exception {
         fallOffTheMap();
-        assertEquals(2, BogorsCastle.byteTemp);
-        assertEquals(0, BogorsCastle.cameraX);
+        assertEquals(2, BogorsCastle.lives);
+        assertEquals(0, BogorsCastle.health);
         Handset.key(53);
         assertEquals(4500, hero("X"));
         assertEquals(500, hero("Y"));
         assertEquals(999, hero("Z"));
-        assertEquals(10, BogorsCastle.cameraX);
+        assertEquals(10, BogorsCastle.health);
         assertEquals(1, state());
     }
 
     @Test
     public void losingTheLastLifeIsGameOverAndLeadsToNameEntry() throws Exception {
-        BogorsCastle.byteTemp = 1;
+        BogorsCastle.lives = 1;
         fallOffTheMap();
         assertEquals(2, state());
         assertFalse((Boolean) Handset.get(level, "won"));
@@ -255,8 +255,8 @@ public class LevelTest {
     @Test
     public void bogorsKeyOpensThePrincessDoorAndTouchingHerWins() throws Exception {
         goToLevel(4);
-        BogorsCastle.scoreValue = 100;
-        BogorsCastle.timer = 9;
+        BogorsCastle.attack = 100;
+        BogorsCastle.defence = 9;
         BogorsCastle.random = new Handset.FixedRandom(99);
         teleport(4500, 5800, 999);
         Handset.hold(50, 600);
@@ -269,10 +269,10 @@ public class LevelTest {
             sprites("heroSprites").setSequence(0, 0);
         });
         Handset.key(53);
-        Handset.waitFor(() -> bytes("enemyState")[0] == 1 && BogorsCastle.scrollX == 1000, 3000);
+        Handset.waitFor(() -> bytes("enemyState")[0] == 1 && BogorsCastle.score == 1000, 3000);
         // Bogor's 1000 XP bring both level-ups at once
-        assertEquals(2, BogorsCastle.playerLives);
-        assertEquals(20, BogorsCastle.cameraY);
+        assertEquals(2, BogorsCastle.heroLevel);
+        assertEquals(20, BogorsCastle.maxHealth);
         teleport(3500, 3500, 999);
         Handset.waitFor(() -> bytes("itemState")[0] == 2, 2000);
 
@@ -282,7 +282,7 @@ public class LevelTest {
         assertEquals(3, bytes("enemyState")[1]);
         assertTrue((Boolean) Handset.get(level, "won"));
         assertEquals(2, state());
-        assertEquals(3010, BogorsCastle.scrollX);
+        assertEquals(3010, BogorsCastle.score);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ScoreScreenTest {
         Handset.start();
         Scores.store("AAA       0500", "CCC       0100");
         BogorsCastle.playerName = "BBB";
-        BogorsCastle.scrollX = 120;
+        BogorsCastle.score = 120;
         final ScoreCanvas score = (ScoreCanvas) BogorsCastle.stateMachine.findState("Score");
         Handset.onEventThread(() -> {
             score.loadScores();

@@ -14,7 +14,7 @@ public class ScoreTest {
     @Test
     public void nameEntryLeadsToTheScoreScreenWithTheStoredTableLoaded() throws Exception {
         Scores.store("AAA       0500");
-        BogorsCastle.scrollX = 120;
+        BogorsCastle.score = 120;
         final NameEntryState name = (NameEntryState) BogorsCastle.stateMachine.findState("Name");
         final ScoreCanvas score = (ScoreCanvas) BogorsCastle.stateMachine.findState("Score");
         Handset.onEventThread(() -> BogorsCastle.stateMachine.switchState("Name"));
