@@ -444,11 +444,11 @@ public class BogorsCastle extends MIDlet {
      * Will show a message box with the given value.
      *
      * @param message  The message to show.
-     * @param top      X center position of the box.
+     * @param centerX  X center position of the box.
      * @param duration Duration in mSec.
      */
-	public final void showMessage(String message, int top, long duration) {
-        messageCenterX = top;
+	public final void showMessage(String message, int centerX, long duration) {
+        messageCenterX = centerX;
         // The end time is an absolute clock value in milliseconds.
         messageUntil = System.currentTimeMillis() + duration;
         messageText = message;
@@ -468,9 +468,9 @@ public class BogorsCastle extends MIDlet {
 	 * Draws a message box to the canvas (at the top of the screen)
 	 * @param g - Graphics object to draw to
 	 * @param str - the message to show
-	 * @param left - horizontal center of the message box
+	 * @param centerX - horizontal center of the message box
 	 */
-	protected final void drawMessageBox(Graphics g, String str, int left) {
+	protected final void drawMessageBox(Graphics g, String str, int centerX) {
         // calculate width and height of box
         // horizontal inner spacing
         final int BORDER = 3;
@@ -506,7 +506,7 @@ public class BogorsCastle extends MIDlet {
         int boxHeight = lines * fontCurrent.getHeight() + (2 * PADDING);
         int boxWidth = maxWidth + (2 * BORDER);
         // x position of box
-        int startX = left - (boxWidth / 2);
+        int startX = centerX - (boxWidth / 2);
         // The box is kept inside the 176-pixel width: a 100-pixel box centred at 150 starts at 100
         // and is moved to 75.
         if (startX + boxWidth >= 176)
@@ -625,14 +625,14 @@ public class BogorsCastle extends MIDlet {
 	 */
 	final void drawLevel(Graphics g, int startX, int startY, int[][] yMarks, 
 									AnimatedSprite heroSprite,
-									AnimatedSprite enemySprite, 
-									AnimatedSprite bonusSprite,
-									byte[] bonusMapping, 
-									int calculatedX, int calculatedY, 
-									boolean flag, 
-									int[] bonusX, int[] bonusY, 
-									boolean[] bonusMirrored, byte[] bonusStatus, 
-									int[] enemyX, int[] enemyY, byte[] enemyStatus) {
+									AnimatedSprite itemSprite, 
+									AnimatedSprite enemySprite,
+									byte[] activeList, 
+									int heroX, int heroY, 
+									boolean heroMirrored, 
+									int[] enemyX, int[] enemyY, 
+									boolean[] enemyMirrored, byte[] enemyStatus, 
+									int[] itemX, int[] itemY, byte[] itemStatus) {
 		
 		int markCount = 0;
         int rowCount = 0;
@@ -750,36 +750,36 @@ public class BogorsCastle extends MIDlet {
             // 0 marks the hero's place in the drawing order. Any other value is an object index
             // plus 1.
             if(yMarks[mark][0]!= 0){
-                // object index: enemies first, then bonus items
+                // object index: items first, then active enemies
                 int index = yMarks[mark][0] - 1;
                
                 // draw only objects near the visible area
                 final short PHONE_WIDTH = 176;
                 
-                // Enemies take the first object indices, and bonus items follow through
-                // bonusMapping.
-                if(index < enemyStatus.length) {
-                    if( ( enemyX[index] - startX > -25) 
-                    		&& (enemyX[index] - startX < PHONE_WIDTH + 25) 
-                    		&& (enemyY[index] - startY > -10) 
-                    		&& (enemyY[index] - startY < 215) 
-                    		&& (enemyStatus[index] == 1)) {
-                        // Only enemies with status 1 are drawn, while bonus items are drawn for
+                // Items take the first object indices, and enemies follow through
+                // activeList.
+                if(index < itemStatus.length) {
+                    if( ( itemX[index] - startX > -25) 
+                    		&& (itemX[index] - startX < PHONE_WIDTH + 25) 
+                    		&& (itemY[index] - startY > -10) 
+                    		&& (itemY[index] - startY < 215) 
+                    		&& (itemStatus[index] == 1)) {
+                        // Only items with status 1 are drawn, while enemies are drawn for
                         // any status except 1.
-                        enemySprite.draw(g, enemyX[index], enemyY[index], 
+                        itemSprite.draw(g, itemX[index], itemY[index], 
                         				 startX, startY, false, index);
                     }
                 }
                 else {
-                   byte bonusIndex = bonusMapping[index - enemyStatus.length];
-                   if ((bonusX[bonusIndex] - startX > -25) 
-                      && (bonusX[bonusIndex] - startX < PHONE_WIDTH + 25) 
-                      && (bonusY[bonusIndex] - startY > -10) 
-                      && (bonusY[bonusIndex] - startY < 215)
-                      && ( bonusStatus[bonusIndex] != 1 )) {
-                        // bonus sprites are drawn with a small offset
-                        bonusSprite.draw(g, bonusX[bonusIndex] - 3, bonusY[bonusIndex]+2, 
-                        		startX, startY, bonusMirrored[bonusIndex], bonusIndex);
+                   byte enemy = activeList[index - itemStatus.length];
+                   if ((enemyX[enemy] - startX > -25) 
+                      && (enemyX[enemy] - startX < PHONE_WIDTH + 25) 
+                      && (enemyY[enemy] - startY > -10) 
+                      && (enemyY[enemy] - startY < 215)
+                      && ( enemyStatus[enemy] != 1 )) {
+                        // enemy sprites are drawn with a small offset
+                        enemySprite.draw(g, enemyX[enemy] - 3, enemyY[enemy]+2, 
+                        		startX, startY, enemyMirrored[enemy], enemy);
                    }
                }
               
@@ -787,62 +787,62 @@ public class BogorsCastle extends MIDlet {
 
             else {
     			// Display the hero.
-                heroSprite.draw(g, calculatedX, calculatedY, startX, 
-                				startY, flag, 0);
+                heroSprite.draw(g, heroX, heroY, startX, 
+                				startY, heroMirrored, 0);
 
                 // sword overlay drawn on sprite slot 2
                 if( hasSword ) {
                      // is it attack sequence?
                      if( heroSprite.getSequence(0) == 9 ) {
                          // Sword overlays use sprite slot 2. Their sequence and offset depend
-                         // on the hero's current frame, mirrored by flag.
+                         // on the hero's current frame, mirrored by heroMirrored.
                          switch( heroSprite.getFrame(0) ) {
                          case 0: // first attack frame
                          	 heroSprite.setSequence(15, 0x02);
-                             if( flag ) 
-                            	 heroSprite.draw(g, calculatedX+4, calculatedY-5, 
-                            			 startX, startY, flag, 0x02);
+                             if( heroMirrored ) 
+                            	 heroSprite.draw(g, heroX+4, heroY-5, 
+                            			 startX, startY, heroMirrored, 0x02);
                              else 
-                            	 heroSprite.draw(g, calculatedX-1, calculatedY-5, 
-                                     startX, startY, flag, 0x02);
+                            	 heroSprite.draw(g, heroX-1, heroY-5, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          case 1: // second attack frame
                              heroSprite.setSequence(16, 0x02);
-                             if( flag ) heroSprite.draw(g, calculatedX-16, calculatedY-7, 
-                                     startX, startY, flag, 0x02);
-                             else heroSprite.draw(g, calculatedX+15, calculatedY-6, 
-                                     startX, startY, flag, 0x02);
+                             if( heroMirrored ) heroSprite.draw(g, heroX-16, heroY-7, 
+                                     startX, startY, heroMirrored, 0x02);
+                             else heroSprite.draw(g, heroX+15, heroY-6, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          }
                      } else if( heroSprite.getSequence(0) == 10 ) {
                          switch( heroSprite.getFrame(0) ) {
                          case 0: // first attack frame, facing the other way
                               heroSprite.setSequence(13, 0x02);
-                             heroSprite.draw(g, calculatedX+1, calculatedY-25, 
-                                     startX, startY, flag, 0x02);
+                             heroSprite.draw(g, heroX+1, heroY-25, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          case 1: // second attack frame
                               heroSprite.setSequence(14, 0x02);
-                            if( flag ) heroSprite.draw(g, calculatedX-18, calculatedY+1, 
-                                     startX, startY, flag, 0x02);
-                            else heroSprite.draw(g, calculatedX+18, calculatedY+2, 
-                                     startX, startY, flag, 0x02);
+                            if( heroMirrored ) heroSprite.draw(g, heroX-18, heroY+1, 
+                                     startX, startY, heroMirrored, 0x02);
+                            else heroSprite.draw(g, heroX+18, heroY+2, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          }
                      } else {
                          // draw the current overlay sequence
                          switch( heroSprite.getSequence(0x02) ) {
                          case 11:
-                             if( flag ) heroSprite.draw(g, calculatedX-14, calculatedY+4, 
-                                     startX, startY, flag, 0x02);
-                            else heroSprite.draw(g, calculatedX+15, calculatedY+4, 
-                                     startX, startY, flag, 0x02);
+                             if( heroMirrored ) heroSprite.draw(g, heroX-14, heroY+4, 
+                                     startX, startY, heroMirrored, 0x02);
+                            else heroSprite.draw(g, heroX+15, heroY+4, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          case 12:
-                             if( flag ) heroSprite.draw(g, calculatedX-11, calculatedY-2, 
-                                     startX, startY, flag, 0x02);
-                             else heroSprite.draw(g, calculatedX+11, calculatedY-1, 
-                                     startX, startY, flag, 0x02);
+                             if( heroMirrored ) heroSprite.draw(g, heroX-11, heroY-2, 
+                                     startX, startY, heroMirrored, 0x02);
+                             else heroSprite.draw(g, heroX+11, heroY-1, 
+                                     startX, startY, heroMirrored, 0x02);
                              break;
                          }
                      }
