@@ -77,8 +77,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     private int lastKey;
     private int stuckCount;
     private boolean keyDown;
-    private int cameraX;
-    private int cameraY;
+    private int heroOnScreenX;
+    private int heroOnScreenY;
     private int sceneFrame;
     private boolean falling;
     private int fallStartZ;
@@ -89,8 +89,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     private int startX;
     private int startY;
     private int startZ;
-    Command okCommand;
-    Command pauseCommand;
+    Command menuCommand;
+    Command resumeCommand;
     private Timer timer;
     private boolean busy;
     private int savedState;
@@ -246,10 +246,10 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.xHistIdx = -1;
         this.savedState = 0;
         this.heroStart = new int[3];
-        this.okCommand = new Command("菜单", 2, 1);
-        this.pauseCommand = new Command("继续", 2, 1);
+        this.menuCommand = new Command("菜单", 2, 1);
+        this.resumeCommand = new Command("继续", 2, 1);
         this.pairBuffer = new int[2];
-        this.addCommand(this.okCommand);
+        this.addCommand(this.menuCommand);
         this.setCommandListener(this);
         this.healthGauge = new ProgressBar("", 3, 167, 107, 5, 0, 6094595, 28672, 0);
     }
@@ -259,13 +259,13 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             this.restartLevel(1);
         }
         this.resetLevel();
-        this.addCommand(this.okCommand);
+        this.addCommand(this.menuCommand);
         this.setCommandListener(this);
         BogorsCastle.display.setCurrent(this);
     }
 
     public final void onExit() {
-        this.removeCommand(this.okCommand);
+        this.removeCommand(this.menuCommand);
         this.running = false;
         this.timer.cancel();
         this.timer = null;
@@ -283,7 +283,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         }
     }
 
-    protected final void placeEnemy(int tileX, int tileY, int tileZ) {
+    protected final void placeHero(int tileX, int tileY, int tileZ) {
         this.startX = tileX * 1000 + 500;
         this.startY = tileY * 1000 + 500;
         this.startZ = this.shapeOffset(startX % 1000, startY % 1000, tileHeights[tileZ][tileY][tileX]);
@@ -391,8 +391,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.elapsedTime = 0L;
         this.pauseOffset = 0L;
         this.pauseStart = 0L;
-        this.cameraX = 0;
-        this.cameraY = 0;
+        this.heroOnScreenX = 0;
+        this.heroOnScreenY = 0;
         this.facingLeft = true;
         this.falling = false;
         this.stuckCount = 0;
@@ -452,8 +452,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     graphics.setClip(0, 0, 176, 165);
                     graphics.setColor(0, 0, 64);
                     graphics.fillRect(0, 0, 176, 182);
-                    this.cameraX = heroScreenX - viewX;
-                    this.cameraY = heroScreenY - viewY;
+                    this.heroOnScreenX = heroScreenX - viewX;
+                    this.heroOnScreenY = heroScreenY - viewY;
                     BogorsCastle.instance.drawLevel(graphics, viewX, viewY, this.sortedDepth, this.heroSprites, this.itemSprites, this.enemySprites, this.activeList, heroScreenX, heroScreenY, this.facingLeft, enemyScreenX, enemyScreenY, this.enemyFacing, this.enemyState, this.itemScreenX, this.itemScreenY, this.itemState);
                     graphics.setColor(255, 255, 255);
                     final Font font = Font.getFont(32, 1, 0);
@@ -462,9 +462,9 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     if (this.textShown) {
                         value = Math.abs(BogorsCastle.random.nextInt()) % 4;
 
-                        graphics.drawImage(splatterImage, cameraX, cameraY - textOffset * 10, 33);
+                        graphics.drawImage(splatterImage, heroOnScreenX, heroOnScreenY - textOffset * 10, 33);
 
-                        graphics.drawString(textMessage, cameraX, cameraY - textOffset * 10, 33);
+                        graphics.drawString(textMessage, heroOnScreenX, heroOnScreenY - textOffset * 10, 33);
                     }
                     for (int i = 0; i < this.activeEnemyCount; ++i) {
                         if (this.showDamage[i]) {
@@ -669,11 +669,11 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     protected final int smoothScreenX(final int screenX) {
-        return this.smoothYHistory(screenX - 88);
+        return this.smoothXHistory(screenX - 88);
     }
 
     protected final int smoothScreenY(final int screenY) {
-        return this.smoothXHistory(screenY - 91 - 18);
+        return this.smoothYHistory(screenY - 91 - 18);
     }
 
     protected final boolean updateGame() {
@@ -744,13 +744,13 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         if (this.zoneFired[i] && tileX == this.triggerZones[i][0] && tileY == this.triggerZones[i][1] && tileZ == this.triggerZones[i][2]) {
                             this.zoneFired[i] = false;
                             BogorsCastle.playMusic(5, 1);
-                            BogorsCastle.instance.showMessage((i == 0) ? "首先找到钥匙 \n 才能进入" : ((i == 1) ? "这里居住着 \n 一些怪物." : ((i == 2) ? "公主被囚禁在 \n 最高的塔里." : "")), cameraX, 2000L);
+                            BogorsCastle.instance.showMessage((i == 0) ? "首先找到钥匙 \n 才能进入" : ((i == 1) ? "这里居住着 \n 一些怪物." : ((i == 2) ? "公主被囚禁在 \n 最高的塔里." : "")), heroOnScreenX, 2000L);
                         }
                     }
                     if (this.introPending) {
                         this.introPending = false;
                         BogorsCastle.playMusic(5, 1);
-                        BogorsCastle.instance.showMessage((levelNumber == 1) ? "首先找到钥匙 \n 才能进入" : ((levelNumber == 2) ? "这里居住着 \n 一些怪物." : ((levelNumber == 3) ? "公主被囚禁在 \n 最高的塔里." : "")), cameraX, 2000L);
+                        BogorsCastle.instance.showMessage((levelNumber == 1) ? "首先找到钥匙 \n 才能进入" : ((levelNumber == 2) ? "这里居住着 \n 一些怪物." : ((levelNumber == 3) ? "公主被囚禁在 \n 最高的塔里." : "")), heroOnScreenX, 2000L);
                     }
                     if (this.pendingScore != 0) {
                         BogorsCastle.score += this.pendingScore;
@@ -764,7 +764,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     BogorsCastle.attack++;
                                     BogorsCastle.defence++;
 
-                                    BogorsCastle.instance.showMessage("经验越多 \n 战力越强!", cameraX, 2000L);
+                                    BogorsCastle.instance.showMessage("经验越多 \n 战力越强!", heroOnScreenX, 2000L);
                                 }
                             }
                             case 1: {
@@ -776,7 +776,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     BogorsCastle.defence += 2;
 
                                     if (enemyState[activeEnemyCount - 1] != 1)
-                                        BogorsCastle.instance.showMessage("是时候去 \n 挑战邪恶 \n的伯果了!", cameraX, 2000L);
+                                        BogorsCastle.instance.showMessage("是时候去 \n 挑战邪恶 \n的伯果了!", heroOnScreenX, 2000L);
                                 }
                             }
                             break;
@@ -978,9 +978,9 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         this.enemySprites.setSequence(8, id);
                                     }
                                 } else if (this.enemyData[id][6] == 1) {
-                                    BogorsCastle.instance.showMessage("救我! 钥匙在 \n 伯果那儿.", cameraX, 2000L);
+                                    BogorsCastle.instance.showMessage("救我! 钥匙在 \n 伯果那儿.", heroOnScreenX, 2000L);
                                 } else {
-                                    BogorsCastle.instance.showMessage("使用了 \n 错误钥匙!", cameraX, 2000L);
+                                    BogorsCastle.instance.showMessage("使用了 \n 错误钥匙!", heroOnScreenX, 2000L);
                                 }
                             }
                             if (this.enemyData[id][0] == 10) {
@@ -989,7 +989,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                 this.hudDirty = true;
                                 this.won = true;
                                 this.state = 2;
-                                this.removeCommand(this.okCommand);
+                                this.removeCommand(this.menuCommand);
 
                                 this.heroSprites.setSequence(this.heroSprites.getSequence(0) % 2, 0);
                                 this.heroSprites.setSequence(17, 2);
@@ -1019,7 +1019,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         BogorsCastle.defence++;
                                         BogorsCastle.attack += 3;
                                         this.hudDirty = true;
-                                        BogorsCastle.instance.showMessage("找到青冥宝剑! \n +50经验值", cameraX, 2000L);
+                                        BogorsCastle.instance.showMessage("找到青冥宝剑! \n +50经验值", heroOnScreenX, 2000L);
 
                                         this.itemState[i] = 2;
                                         break;
@@ -1034,7 +1034,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         BogorsCastle.attack++;
                                         this.hudDirty = true;
 
-                                        BogorsCastle.instance.showMessage("找到玄天盾! \n +40经验值", cameraX, 2000L);
+                                        BogorsCastle.instance.showMessage("找到玄天盾! \n +40经验值", heroOnScreenX, 2000L);
 
                                         this.itemState[i] = 2;
                                         break;
@@ -1046,7 +1046,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     this.pendingScore += 10;
                                     this.hudDirty = true;
 
-                                    BogorsCastle.instance.showMessage("找到钥匙! \n +10经验值", cameraX, 2000L);
+                                    BogorsCastle.instance.showMessage("找到钥匙! \n +10经验值", heroOnScreenX, 2000L);
 
                                     this.itemState[i] = 2;
                                     break;
@@ -1056,7 +1056,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     this.pendingScore += 10;
                                     this.hudDirty = true;
 
-                                    BogorsCastle.instance.showMessage("刚使用疗伤圣水!", cameraX, 2000L);
+                                    BogorsCastle.instance.showMessage("刚使用疗伤圣水!", heroOnScreenX, 2000L);
 
                                     this.itemState[i] = 2;
                                     break;
@@ -1082,7 +1082,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     --BogorsCastle.lives;
                     if (BogorsCastle.lives == 0) {
                         this.state = 2;
-                        this.removeCommand(this.okCommand);
+                        this.removeCommand(this.menuCommand);
                     }
                 }
                 if (!this.attacking && this.velX == 0 && this.velY == 0 && this.velZ == 0 && heroSeq < 6) {
@@ -1200,7 +1200,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                                 this.enemyState[enemy] = 1;
                                                 this.pendingScore += 1000;
                                                 this.hudDirty = true;
-                                                BogorsCastle.instance.showMessage("伯果被打败了!", cameraX, 2000L);
+                                                BogorsCastle.instance.showMessage("伯果被打败了!", heroOnScreenX, 2000L);
 
                                                 this.releaseActive(enemy);
                                                 if (this.enemyData[enemy][7] != -1) {
@@ -1583,8 +1583,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         }
     }
 
-    private boolean isWithin(int limitY, int limitZ, int heroX, int enemyX, int heroY, int enemyY, int heroZ, int enemyZ) {
-        return Math.abs(heroX - enemyX) < limitY && Math.abs(heroY - enemyY) < limitY && Math.abs(heroZ - enemyZ) < limitZ;
+    private boolean isWithin(int limitXY, int limitZ, int heroX, int enemyX, int heroY, int enemyY, int heroZ, int enemyZ) {
+        return Math.abs(heroX - enemyX) < limitXY && Math.abs(heroY - enemyY) < limitXY && Math.abs(heroZ - enemyZ) < limitZ;
     }
 
     // height of the tile surface at the given position inside the tile
@@ -1693,7 +1693,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             }
             BogorsCastle.soundEnabled = !BogorsCastle.soundEnabled;
 
-            BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "音效 开" : "音效 关", cameraX, 2000L);
+            BogorsCastle.instance.showMessage(BogorsCastle.soundEnabled ? "音效 开" : "音效 关", heroOnScreenX, 2000L);
             return;
         }
         if (this.state == 2 && System.currentTimeMillis() - pauseOffset - elapsedTime > 3000L) {
@@ -1903,7 +1903,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             if(!falling){
                 if (this.state == 1) {
                     this.state = 5;
-                    BogorsCastle.instance.showMessage("战斗模式 开", cameraX, 2000L);
+                    BogorsCastle.instance.showMessage("战斗模式 开", heroOnScreenX, 2000L);
                     if (BogorsCastle.hasSword) {
                         if (this.heroSprites.getSequence(0) % 2 == 0) {
                             this.heroSprites.setSequence(12, 2);
@@ -1913,7 +1913,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     }
                 } else {
                     this.state = 1;
-                    BogorsCastle.instance.showMessage("战斗模式 关", cameraX, 2000L);
+                    BogorsCastle.instance.showMessage("战斗模式 关", heroOnScreenX, 2000L);
                     this.heroSprites.setSequence(17, 2);
                 }
             }
@@ -1943,9 +1943,9 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        if (command == this.okCommand) {
+        if (command == this.menuCommand) {
             BogorsCastle.stateMachine.switchState("Intro");
-        } else if (command == this.pauseCommand) {
+        } else if (command == this.resumeCommand) {
             this.keyPressed(42);
         }
     }
@@ -2016,7 +2016,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         }
         switch (this.levelNumber) {
             case 1: {
-                this.placeEnemy(8, 1, 0);
+                this.placeHero(8, 1, 0);
 
                 this.heroX = this.startX;
                 this.heroY = this.startY;
@@ -2024,7 +2024,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 break;
             }
             case 2: {
-                this.placeEnemy(0, 2, 0);
+                this.placeHero(0, 2, 0);
 
                 this.heroX = this.startX;
                 this.heroY = this.startY;
@@ -2032,7 +2032,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 break;
             }
             case 3: {
-                this.placeEnemy(0, 0, 0);
+                this.placeHero(0, 0, 0);
 
                 this.heroX = this.startX;
                 this.heroY = this.startY;
@@ -2040,7 +2040,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                 break;
             }
             case 4: {
-                this.placeEnemy(4, 0, 0);
+                this.placeHero(4, 0, 0);
 
                 this.heroX = this.startX;
                 this.heroY = this.startY;
@@ -2060,8 +2060,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     public final void resume() {
-        this.removeCommand(this.pauseCommand);
-        this.addCommand(this.okCommand);
+        this.removeCommand(this.resumeCommand);
+        this.addCommand(this.menuCommand);
 
         // shift the clock by the time spent paused
         this.pauseStart = System.currentTimeMillis() - pauseStart;
@@ -2071,8 +2071,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     public final void pause() {
-        this.removeCommand(this.okCommand);
-        this.addCommand(this.pauseCommand);
+        this.removeCommand(this.menuCommand);
+        this.addCommand(this.resumeCommand);
 
         this.pauseStart = System.currentTimeMillis();
         this.savedState = this.state;

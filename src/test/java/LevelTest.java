@@ -307,7 +307,7 @@ public class LevelTest {
         assertEquals(1, state());
         Handset.onEventThread(() -> MIDletBridge.getMIDletAccess().pauseApp());
         assertEquals(3, state());
-        Handset.command(level.pauseCommand);
+        Handset.command(level.resumeCommand);
         assertEquals(1, state());
         Handset.onEventThread(() -> MIDletBridge.getMIDletAccess().pauseApp());
         Handset.onEventThread(() -> MIDletBridge.getMIDletAccess().startApp());
@@ -327,7 +327,7 @@ public class LevelTest {
     @Test
     public void startAfterLeavingALaterLevelPlaysLevelOneAgain() throws Exception {
         walkThroughTheExit();
-        Handset.command(level.okCommand);
+        Handset.command(level.menuCommand);
         Handset.intro.menuIndex = 0;
         Handset.command(Handset.intro.selectCommand);
         Handset.waitFor(() -> (Long) Handset.get(level, "lastFrameTime") > 0, 5000);
@@ -343,7 +343,7 @@ public class LevelTest {
 
     @Test
     public void menuCommandLeavesTheGame() throws Exception {
-        Handset.command(level.okCommand);
+        Handset.command(level.menuCommand);
         Handset.waitFor(() -> Handset.display().getCurrent() == Handset.intro, 2000);
         assertEquals(4, Handset.intro.state);
         assertNull(Handset.get(level, "timer"));
