@@ -35,7 +35,7 @@ class AnimatedSprite {
                                          "C:/Projekte/bogorscastle2/repos-bogorscastle/src/Sprite.java(54) " +
                                          ": Sprite definition error: number of frame widths and heights must equal the number of images");
     }
-    Image tempImage, tempMirroredImage;
+    Image tempImage;
     frameWidths = frameWidths_;
     frameHeights = frameHeights_;
     images = new Image[imageNames.length];
@@ -50,8 +50,7 @@ class AnimatedSprite {
 
       try {
         // If the mirrored sheet fails to load, it is made by mirroring the plain sheet.
-        tempMirroredImage = BogorsCastle.loadImage("m_" + imageNames[i]);
-        mirroredImages[i] = tempMirroredImage;
+        mirroredImages[i] = BogorsCastle.loadImage("m_" + imageNames[i]);
       } catch (RuntimeException ex) {
         mirroredImages[i] = Image.createImage(images[i], 0, 0, images[i].getWidth(), images[i].getHeight(), Sprite.TRANS_MIRROR);
       }

@@ -201,9 +201,8 @@ public class BogorsCastle extends MIDlet {
         } catch(Exception e) {
         }
         
-		Object obj = BogorsCastle.loadResource("level"); 
 		// The first byte of the "level" entry is the number of levels.
-		levelCount = ((byte[])obj)[0];
+		levelCount = ((byte[]) loadResource("level"))[0];
 		glyphOffsets = (byte[]) loadResource("abc_posx");
 	}
 	
@@ -371,13 +370,13 @@ public class BogorsCastle extends MIDlet {
         int[] dimensions = readSizes(stream);
 
         if (dimensions.length == 1)
-            result = (byte[])(byte[])readBytes(dimensions, stream);
+            result = readBytes(dimensions, stream);
 
         if (dimensions.length == 2)
-            result = (byte[][])(byte[][])readByteRows(dimensions, stream);
+            result = readByteRows(dimensions, stream);
 
         if (dimensions.length == 3)
-            result = (byte[][][])(byte[][][])readByteCube(dimensions, stream);
+            result = readByteCube(dimensions, stream);
 
         return result;
     }
@@ -431,13 +430,11 @@ public class BogorsCastle extends MIDlet {
 		if (!rsc.startsWith("/")) {
 			rsc = "/" + rsc;
 		}
-		Object o = null;
 		try {
-			o = Image.createImage(rsc);
+			return Image.createImage(rsc);
 		} catch (IOException iox) {
 			throw new RuntimeException();
 		}
-		return (Image) o;
 	}
     
     /**

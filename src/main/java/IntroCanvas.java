@@ -166,7 +166,6 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
               BogorsCastle.playMusic(4, -1); 
           } 
           try {
-            Thread.currentThread();
             Thread.sleep(5L);
           } catch (InterruptedException interruptedException) {}
         } 
@@ -183,7 +182,6 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
     // they still take a row.
     lines.setSize(0);
     String currentLine = "";
-    int firstCharWidth = 32;
     for (int idx = 0; idx < text.length(); idx++) {
       char ch = text.charAt(idx);
       if (ch == '\n') {

@@ -498,9 +498,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                 graphics.fillRect(enemyScreenX[i] - viewX - 4, enemyScreenY[i] - viewY - 6, 12, 4);
                                 graphics.setFont(font);
                                 // the defeated enemy floats upwards
-                                final int[] pos = this.enemyPos[i];
-                                final int axis = 2;
-                                pos[axis] += 100;
+                                this.enemyPos[i][2] += 100;
                             }
                         }
                     }
@@ -1253,9 +1251,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
 
                                             this.enemyTimer[enemy] -= 1000;
                                             if (Math.abs(this.enemyPos[enemy][this.enemyData[enemy][6] % 2] - ((this.enemyData[enemy][6] % 2 != 0) ? this.heroY : this.heroX)) > 850) {
-                                                final int[] pos = this.enemyPos[enemy];
-                                                final int moveAxis = this.enemyData[enemy][6] % 2;
-                                                pos[moveAxis] += (this.enemyFacing[enemy] ? -300 : 300);
+                                                this.enemyPos[enemy][this.enemyData[enemy][6] % 2] += (this.enemyFacing[enemy] ? -300 : 300);
                                             }
                                             this.enemySprites.setSequence(1, enemy);
 
@@ -1271,9 +1267,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         if (this.enemyTimer[enemy] > 1000) {
                                             this.enemyTimer[enemy] -= 1000;
                                             if (Math.abs(this.enemyPos[enemy][this.enemyData[enemy][6] % 2] - ((this.enemyData[enemy][6] % 2 != 0) ? this.heroY : this.heroX)) > 700) {
-                                                final int[] pos = this.enemyPos[enemy];
-                                                final int moveAxis = this.enemyData[enemy][6] % 2;
-                                                pos[moveAxis] += (this.enemyFacing[enemy] ? -300 : 300);
+                                                this.enemyPos[enemy][this.enemyData[enemy][6] % 2] += (this.enemyFacing[enemy] ? -300 : 300);
                                             }
                                             this.enemySprites.setSequence(7, enemy);
 
@@ -1289,9 +1283,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         if (this.enemyTimer[enemy] > 1000) {
                                             this.enemyTimer[enemy] -= 1000;
                                             if (Math.abs(this.enemyPos[enemy][this.enemyData[enemy][6] % 2] - ((this.enemyData[enemy][6] % 2 != 0) ? this.heroY : this.heroX)) > 700) {
-                                                final int[] pos = this.enemyPos[enemy];
-                                                final int moveAxis = this.enemyData[enemy][6] % 2;
-                                                pos[moveAxis] += (this.enemyFacing[enemy] ? -300 : 300);
+                                                this.enemyPos[enemy][this.enemyData[enemy][6] % 2] += (this.enemyFacing[enemy] ? -300 : 300);
                                             }
                                             this.enemySprites.setSequence(3, enemy);
 
@@ -1306,9 +1298,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                         if (this.enemyTimer[enemy] > 800) {
                                             this.enemyTimer[enemy] -= 800;
                                             if (Math.abs(this.enemyPos[enemy][this.enemyData[enemy][6] % 2] - ((this.enemyData[enemy][6] % 2 != 0) ? this.heroY : this.heroX)) > 700) {
-                                                final int[] pos = this.enemyPos[enemy];
-                                                final int moveAxis = this.enemyData[enemy][6] % 2;
-                                                pos[moveAxis] += (this.enemyFacing[enemy] ? -300 : 300);
+                                                this.enemyPos[enemy][this.enemyData[enemy][6] % 2] += (this.enemyFacing[enemy] ? -300 : 300);
                                             }
                                             this.enemySprites.setSequence(5, enemy);
 
@@ -1352,9 +1342,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     this.enemyTimer[enemy] = 800;
                                     continue;
                                 }
-                                final int[] pos = this.enemyPos[enemy];
-                                final int moveAxis = this.enemyData[enemy][6] % 2;
-                                pos[moveAxis] += (this.enemyFacing[enemy] ? (-speed) : speed);
+                                this.enemyPos[enemy][this.enemyData[enemy][6] % 2] += (this.enemyFacing[enemy] ? (-speed) : speed);
                                 if (this.enemyFacing[enemy] ? (this.enemyPos[enemy][this.enemyData[enemy][6] % 2] < this.enemyData[enemy][this.enemyData[enemy][6] % 2 + 2] * 1000 + 550) : (this.enemyPos[enemy][this.enemyData[enemy][6] % 2] > this.enemyData[enemy][this.enemyData[enemy][6] % 2 + 2] * 1000 + 450)) {
                                     this.routeStep[enemy] = 0;
                                     this.enemyFacing[enemy] = (this.enemyData[enemy][1] == 1);
@@ -1393,9 +1381,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     }
                                     case 0: {
                                         if (this.routeTimer[enemy] < 1000) {
-                                            final int[] pos = this.enemyPos[enemy];
-                                            final int moveAxis = this.enemyData[enemy][6];
-                                            pos[moveAxis] += (this.enemyFacing[enemy] ? (-speed) : speed);
+                                            this.enemyPos[enemy][this.enemyData[enemy][6]] += (this.enemyFacing[enemy] ? (-speed) : speed);
                                             this.routeTimer[enemy] += speed;
                                             continue;
                                         }
@@ -1409,9 +1395,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     }
                                     case 1: {
                                         if (this.routeTimer[enemy] < 2000) {
-                                            final int[] pos = this.enemyPos[enemy];
-                                            final int moveAxis = this.enemyData[enemy][6];
-                                            pos[moveAxis] += (this.enemyFacing[enemy] ? (-speed) : speed);
+                                            this.enemyPos[enemy][this.enemyData[enemy][6]] += (this.enemyFacing[enemy] ? (-speed) : speed);
                                             this.routeTimer[enemy] += speed;
                                             continue;
                                         }
@@ -1738,7 +1722,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(3, 0);
                         break;
-                    } else if (key == 50 || key == 50) {
+                    } else if (key == 50) {
                         final int delta = (amount >= 0) ? (18000 * amount / 1000) : 1000;
                         this.velY += delta;
                         if (this.falling) {
@@ -1800,7 +1784,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(2, 0);
                         break;
-                    } else if (!this.falling && !this.attacking && (key == 53 || key == 53)) {
+                    } else if (!this.falling && !this.attacking && (key == 53)) {
                         // jump in move mode, attack in fight mode
                         if (this.state != 5) {
                             this.velZ = 8000;

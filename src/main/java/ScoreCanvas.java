@@ -69,7 +69,6 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
   }
   
   protected final void paint(Graphics g) {
-    String string = new String();
     int lineIndex = 0;
     boolean record = true;
     g.setClip(0, 0, 176, 182);
@@ -162,7 +161,6 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
   }
   
   public final boolean loadScores() {
-    String string = new String();
     this.scores.removeAllElements();
     try {
       RecordStore recordStore = RecordStore.openRecordStore("BogorsCastleScores", false);
