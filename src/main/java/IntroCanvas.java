@@ -34,11 +34,11 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
   
   Font font;
   
-  Command backCommand = new Command("返回", 2, 1);
+  Command backCommand = new Command("返回", Command.BACK, 1);
   
-  Command menuCommand = new Command("菜单", 4, 1);
+  Command menuCommand = new Command("菜单", Command.OK, 1);
   
-  Command selectCommand = new Command("选择", 4, 1);
+  Command selectCommand = new Command("选择", Command.OK, 1);
   
   private boolean commandsAdded = false;
   
@@ -198,7 +198,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
   
   protected final void paint(Graphics g) {
     try {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (this.introPhase < 3) {
         g.setColor(this.whiteColor);
         // Screen size is fixed at 176x182. Anchor 3 centres the logo on (88, 91).

@@ -246,8 +246,8 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         this.xHistIdx = -1;
         this.savedState = 0;
         this.heroStart = new int[3];
-        this.menuCommand = new Command("菜单", 2, 1);
-        this.resumeCommand = new Command("继续", 2, 1);
+        this.menuCommand = new Command("菜单", Command.BACK, 1);
+        this.resumeCommand = new Command("继续", Command.BACK, 1);
         this.pairBuffer = new int[2];
         this.addCommand(this.menuCommand);
         this.setCommandListener(this);
@@ -456,7 +456,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     this.heroOnScreenY = heroScreenY - viewY;
                     BogorsCastle.instance.drawLevel(graphics, viewX, viewY, this.sortedDepth, this.heroSprites, this.itemSprites, this.enemySprites, this.activeList, heroScreenX, heroScreenY, this.facingLeft, enemyScreenX, enemyScreenY, this.enemyFacing, this.enemyState, this.itemScreenX, this.itemScreenY, this.itemState);
                     graphics.setColor(255, 255, 255);
-                    final Font font = Font.getFont(32, 1, 0);
+                    final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     graphics.setFont(font);
                     int value;
                     if (this.textShown) {
@@ -492,7 +492,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                     }
                                 }
                                 graphics.setColor(250, 250, 250);
-                                graphics.setFont(Font.getFont(32, 1, 8));
+                                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                                 graphics.drawString(new StringBuffer().append("+").append(value).append("").toString(), enemyScreenX[i] - viewX + 1, enemyScreenY[i] - viewY - 15, 33);
                                 graphics.fillRect(enemyScreenX[i] - viewX, enemyScreenY[i] - viewY - 10, 4, 16);
                                 graphics.fillRect(enemyScreenX[i] - viewX - 4, enemyScreenY[i] - viewY - 6, 12, 4);
@@ -528,13 +528,13 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     }
                     this.healthGauge.paintFill(graphics);
 
-                    graphics.setFont(Font.getFont(0, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                     BogorsCastle.instance.drawMessage(graphics);
 
                     if (this.state == 6) {
                         graphics.setClip(0, 0, 176, 182);
-                        graphics.setFont(Font.getFont(0, 1, 16));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                         graphics.setColor(2035978);
                         graphics.drawString("过关!", 88, 60, 17);
                         graphics.setColor(15332336);
@@ -543,14 +543,14 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                     if (this.state == 2) {
                         if (won) {
                             graphics.setClip(0, 0, 176, 182);
-                            graphics.setFont(Font.getFont(0, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             graphics.setColor(2035978);
                             graphics.drawString("胜利!", 88, 60, 17);
                             graphics.setColor(15332336);
                             graphics.drawString("胜利!", 87, 59, 17);
                         } else {
                             graphics.setClip(0, 0, 176, 182);
-                            graphics.setFont(Font.getFont(0, 1, 16));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             graphics.setColor(2035978);
                             graphics.drawString("游戏结束", 88, 60, 17);
                             graphics.setColor(15332336);
@@ -608,7 +608,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         graphics.drawLine(0, 164, 176, 164);
                         graphics.setColor(16777215);
 
-                        graphics.setFont(Font.getFont(0, 0, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.drawString(new StringBuffer().append(BogorsCastle.score).append("").toString(), 7, 95, 36);
                         graphics.drawString(new StringBuffer().append("LEVEL ").append(BogorsCastle.heroLevel).toString(), 68, 95, 36);
                         graphics.drawString(new StringBuffer().append("").append(BogorsCastle.lives).toString(), 131, 95, 36);

@@ -7,10 +7,7 @@ import javax.microedition.lcdui.TextField;
 public class NameEntryState extends Form implements GameScreen, CommandListener {
 	TextField nameField = null;
 
-	/**
-	 * Command type 4 is Command.OK, with priority 1.
-	 */
-	Command[] startCommands = { new Command("开始", 4, 1) };
+	Command[] startCommands = { new Command("开始", Command.OK, 1) };
 
 	public NameEntryState() {
 		super("姓名");
@@ -18,8 +15,8 @@ public class NameEntryState extends Form implements GameScreen, CommandListener 
 	}
 
 	public final void buildForm() {
-		// The field takes at most 10 characters, and constraint 0 allows any input.
-		this.nameField = new TextField("斗士姓名:", null, 10, 0);
+		// The field takes at most 10 characters of any input.
+		this.nameField = new TextField("斗士姓名:", null, 10, TextField.ANY);
 		addCommand(this.startCommands[0]);
 		setCommandListener(this);
 		append(this.nameField);

@@ -22,9 +22,9 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
   
   ScoreEntry pending = new ScoreEntry();
   
-  Command exitCommand = new Command("退出", 4, 1);
+  Command exitCommand = new Command("退出", Command.OK, 1);
   
-  Command menuCommand = new Command("菜单", 2, 1);
+  Command menuCommand = new Command("菜单", Command.BACK, 1);
   
   /**
    * Expects at least 14 characters. A non-numeric score throws, and loadScores skips that record.
@@ -72,7 +72,7 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     int lineIndex = 0;
     boolean record = true;
     g.setClip(0, 0, 176, 182);
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(font);
     int lineHeight = font.getHeight() + 1;
     g.setColor(2035978);
