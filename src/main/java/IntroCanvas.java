@@ -296,8 +296,8 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
     if (this.state == 4) {
       switch (keyCode) {
         case 6:
-        // 56 and 50 are the '8' and '2' key codes. The selection wraps around at both ends.
-        case 56:
+        // The selection wraps around at both ends.
+        case KEY_NUM8:
           this.menuIndex++;
           this.menuIndex = (this.menuIndex >= this.menuItems.length) ? 0 : this.menuIndex;
           repaint();
@@ -306,7 +306,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
           handleSelect();
           break;
         case 1:
-        case 50:
+        case KEY_NUM2:
           this.menuIndex--;
           this.menuIndex = (this.menuIndex < 0) ? (this.menuItems.length - 1) : this.menuIndex;
           repaint();
@@ -314,7 +314,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
       } 
     } else if (this.state == 6 || this.state == 3) {
       // These keys switch to the menu but still fall through to the scroll handling below.
-      if (keyCode == 21 || keyCode == 53 || keyCode == 20) {
+      if (keyCode == 21 || keyCode == KEY_NUM5 || keyCode == 20) {
         this.state = 4;
         updateCommands();
       } 

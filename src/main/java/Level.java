@@ -1631,47 +1631,47 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         switch (key) {
             case 1:
             case 144: {
-                key = 50;
+                key = KEY_NUM2;
                 break;
             }
             case 2:
             case 140: {
-                key = 52;
+                key = KEY_NUM4;
                 break;
             }
             case 5:
             case 142: {
-                key = 54;
+                key = KEY_NUM6;
                 break;
             }
             case 6:
             case 138: {
-                key = 56;
+                key = KEY_NUM8;
                 break;
             }
             case 20:
             case 141: {
-                key = 53;
+                key = KEY_NUM5;
                 break;
             }
             case 137: {
-                key = 55;
+                key = KEY_NUM7;
                 break;
             }
             case 139: {
-                key = 57;
+                key = KEY_NUM9;
                 break;
             }
             case 143: {
-                key = 49;
+                key = KEY_NUM1;
                 break;
             }
             case 145: {
-                key = 51;
+                key = KEY_NUM3;
                 break;
             }
         }
-        if (key == 35 && this.state != 3 && !this.busy) {
+        if (key == KEY_POUND && this.state != 3 && !this.busy) {
             if (BogorsCastle.soundEnabled) {
                 BogorsCastle.playMusic(-1, 0);
             }
@@ -1704,7 +1704,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             case 3:
             case 2: {
                 if (this.state == 1 || this.state == 5) {
-                    if (key == 52) {
+                    if (key == KEY_NUM4) {
                         final int delta = (amount >= 0) ? (18000 * amount / 1000) : 1000;
                         this.velX -= delta;
                         if (this.falling) {
@@ -1713,7 +1713,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(2, 0);
                         break;
-                    } else if (key == 54) {
+                    } else if (key == KEY_NUM6) {
                         final int delta = (amount >= 0) ? (18000 * amount / 1000) : 1000;
                         this.velX += delta;
                         if (this.falling) {
@@ -1722,7 +1722,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(3, 0);
                         break;
-                    } else if (key == 50) {
+                    } else if (key == KEY_NUM2) {
                         final int delta = (amount >= 0) ? (18000 * amount / 1000) : 1000;
                         this.velY += delta;
                         if (this.falling) {
@@ -1731,7 +1731,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(2, 0);
                         break;
-                    } else if (key == 56 || key == 56) {
+                    } else if (key == KEY_NUM8) {
                         final int delta = (amount >= 0) ? (18000 * amount / 1000) : 1000;
                         this.velY -= delta;
                         if (this.falling) {
@@ -1740,7 +1740,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(3, 0);
                         break;
-                    } else if (key == 57) {
+                    } else if (key == KEY_NUM9) {
                         final int deltaX = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         final int deltaY = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         this.velX += deltaX;
@@ -1751,7 +1751,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(3, 0);
                         break;
-                    } else if (key == 55) {
+                    } else if (key == KEY_NUM7) {
                         final int deltaX = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         final int deltaY = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         this.velX -= deltaX;
@@ -1762,7 +1762,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(3, 0);
                         break;
-                    } else if (key == 51) {
+                    } else if (key == KEY_NUM3) {
                         final int deltaX = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         final int deltaY = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         this.velX += deltaX;
@@ -1773,7 +1773,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(2, 0);
                         break;
-                    } else if (key == 49) {
+                    } else if (key == KEY_NUM1) {
                         final int deltaX = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         final int deltaY = (amount >= 0) ? (18000 * amount / 1333) : 1000;
                         this.velX -= deltaX;
@@ -1784,7 +1784,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         }
                         this.heroSprites.setSequence(2, 0);
                         break;
-                    } else if (!this.falling && !this.attacking && (key == 53)) {
+                    } else if (!this.falling && !this.attacking && (key == KEY_NUM5)) {
                         // jump in move mode, attack in fight mode
                         if (this.state != 5) {
                             this.velZ = 8000;
@@ -1862,7 +1862,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     }
 
     protected final void keyPressed(final int key) {
-        if (key == 42) {
+        if (key == KEY_STAR) {
             switch (this.state) {
                 case 5:
                 case 1: {
@@ -1882,7 +1882,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
             } catch (Exception ex) {
             }
         }
-        else if (key == 48 && this.state != 2 && this.state != 3 && this.state != 6) {
+        else if (key == KEY_NUM0 && this.state != 2 && this.state != 3 && this.state != 6) {
             // toggle between move mode and fight mode
             if(!falling){
                 if (this.state == 1) {
@@ -1930,7 +1930,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         if (command == this.menuCommand) {
             BogorsCastle.stateMachine.switchState("Intro");
         } else if (command == this.resumeCommand) {
-            this.keyPressed(42);
+            this.keyPressed(KEY_STAR);
         }
     }
 

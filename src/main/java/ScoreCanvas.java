@@ -144,11 +144,11 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
   }
   
   protected final void keyPressed(int keyCode) {
-    // 51 and 54 are the '3' and '6' key codes. Both exit and menu save before leaving.
-    if (keyCode == 51 || keyCode == 22) {
+    // Both exit and menu save before leaving.
+    if (keyCode == KEY_NUM3 || keyCode == 22) {
       saveScores();
       BogorsCastle.instance.notifyDestroyed();
-    } else if (keyCode == 54 || keyCode == 21) {
+    } else if (keyCode == KEY_NUM6 || keyCode == 21) {
       saveScores();
       BogorsCastle.stateMachine.switchState("Intro");
     } else if (keyCode == 6) {
