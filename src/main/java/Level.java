@@ -43,19 +43,20 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
     private boolean hudDirty;
     private boolean titleDrawn;
 
-    // attack hit-box bounds relative to the target
-    private int limitA;
-    private int limitE;
-    private int limitG;
-    private int limitH;
-    private int limitK;
-    private int limitL;
-    private int limitM;
-    private int limitN;
-    private int limitO;
-    private int limitP;
-    private int limitQ;
-    private int limitR;
+    // attack hit-box: bounds of the hero's offset from the target by the way the strike goes, its
+    // reach along that axis and the band across it
+    private int minusYReach;
+    private int minusYMinX;
+    private int minusYMaxX;
+    private int plusXReach;
+    private int plusXMinY;
+    private int plusXMaxY;
+    private int minusXReach;
+    private int minusXMinY;
+    private int minusXMaxY;
+    private int plusYReach;
+    private int plusYMinX;
+    private int plusYMaxX;
 
     // isometric projection, scaled by 1000
     int[][] isoMatrix;
@@ -301,18 +302,18 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
         BogorsCastle.health = BogorsCastle.maxHealth;
         BogorsCastle.lives = 3;
         BogorsCastle.hasSword = false;
-        this.limitA = 800;
-        this.limitE = -100;
-        this.limitG = 850;
-        this.limitH = -800;
-        this.limitK = -650;
-        this.limitL = 400;
-        this.limitM = 850;
-        this.limitN = -650;
-        this.limitO = 400;
-        this.limitP = -850;
-        this.limitQ = -700;
-        this.limitR = 200;
+        this.minusYReach = 800;
+        this.minusYMinX = -100;
+        this.minusYMaxX = 850;
+        this.plusXReach = -800;
+        this.plusXMinY = -650;
+        this.plusXMaxY = 400;
+        this.minusXReach = 850;
+        this.minusXMinY = -650;
+        this.minusXMaxY = 400;
+        this.plusYReach = -850;
+        this.plusYMinX = -700;
+        this.plusYMaxX = 200;
         BogorsCastle.hasShield = false;
         BogorsCastle.attack = 2;
         BogorsCastle.defence = 1;
@@ -1001,18 +1002,18 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                 case 0: {
                                     if (!BogorsCastle.hasSword) {
                                         BogorsCastle.hasSword = true;
-                                        this.limitA = 1100;
-                                        this.limitE = -100;
-                                        this.limitG = 850;
-                                        this.limitH = -1050;
-                                        this.limitK = -650;
-                                        this.limitL = 800;
-                                        this.limitM = 1300;
-                                        this.limitN = -800;
-                                        this.limitO = 400;
-                                        this.limitP = -1250;
-                                        this.limitQ = -750;
-                                        this.limitR = 200;
+                                        this.minusYReach = 1100;
+                                        this.minusYMinX = -100;
+                                        this.minusYMaxX = 850;
+                                        this.plusXReach = -1050;
+                                        this.plusXMinY = -650;
+                                        this.plusXMaxY = 800;
+                                        this.minusXReach = 1300;
+                                        this.minusXMinY = -800;
+                                        this.minusXMaxY = 400;
+                                        this.plusYReach = -1250;
+                                        this.plusYMinX = -750;
+                                        this.plusYMaxX = 200;
                                         this.pendingScore += 50;
                                         BogorsCastle.defence++;
                                         BogorsCastle.attack += 3;
@@ -1110,18 +1111,18 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         if (this.attacking && this.heroSprites.getFrame(0) == 1 && !this.attackHit && this.isWithin(1500, 100, this.heroX, this.enemyPos[enemy][0], this.heroY, this.enemyPos[enemy][1], this.heroZ, this.enemyPos[enemy][2])) {
                             if (heroSeq == 10) {
                                 if (this.facingLeft) {
-                                    if (this.heroX - this.enemyPos[enemy][0] > this.limitE && this.heroX - this.enemyPos[enemy][0] < this.limitG && this.heroY - this.enemyPos[enemy][1] < this.limitA && this.heroY - this.enemyPos[enemy][1] > 0) {
+                                    if (this.heroX - this.enemyPos[enemy][0] > this.minusYMinX && this.heroX - this.enemyPos[enemy][0] < this.minusYMaxX && this.heroY - this.enemyPos[enemy][1] < this.minusYReach && this.heroY - this.enemyPos[enemy][1] > 0) {
                                         hit = 1;
                                     }
-                                } else if (this.heroY - this.enemyPos[enemy][1] > this.limitK && this.heroY - this.enemyPos[enemy][1] < this.limitL && this.heroX - this.enemyPos[enemy][0] > this.limitH && this.heroX - this.enemyPos[enemy][0] < 0) {
+                                } else if (this.heroY - this.enemyPos[enemy][1] > this.plusXMinY && this.heroY - this.enemyPos[enemy][1] < this.plusXMaxY && this.heroX - this.enemyPos[enemy][0] > this.plusXReach && this.heroX - this.enemyPos[enemy][0] < 0) {
                                     hit = 1;
                                 }
                             } else if (heroSeq == 9) {
                                 if (this.facingLeft) {
-                                    if (this.heroY - this.enemyPos[enemy][1] > this.limitN && this.heroY - this.enemyPos[enemy][1] < this.limitO && this.heroX - this.enemyPos[enemy][0] < this.limitM && this.heroX - this.enemyPos[enemy][0] > 0) {
+                                    if (this.heroY - this.enemyPos[enemy][1] > this.minusXMinY && this.heroY - this.enemyPos[enemy][1] < this.minusXMaxY && this.heroX - this.enemyPos[enemy][0] < this.minusXReach && this.heroX - this.enemyPos[enemy][0] > 0) {
                                         hit = 1;
                                     }
-                                } else if (this.heroX - this.enemyPos[enemy][0] > this.limitQ && this.heroX - this.enemyPos[enemy][0] < this.limitR && this.heroY - this.enemyPos[enemy][1] > this.limitP && this.heroY - this.enemyPos[enemy][1] < 0) {
+                                } else if (this.heroX - this.enemyPos[enemy][0] > this.plusYMinX && this.heroX - this.enemyPos[enemy][0] < this.plusYMaxX && this.heroY - this.enemyPos[enemy][1] > this.plusYReach && this.heroY - this.enemyPos[enemy][1] < 0) {
                                     hit = 1;
                                 }
                             }
