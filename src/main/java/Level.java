@@ -494,7 +494,7 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                                 }
                                 graphics.setColor(250, 250, 250);
                                 graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                                graphics.drawString(new StringBuffer().append("+").append(value).append("").toString(), enemyScreenX[i] - viewX + 1, enemyScreenY[i] - viewY - 15, 33);
+                                graphics.drawString("+" + value, enemyScreenX[i] - viewX + 1, enemyScreenY[i] - viewY - 15, 33);
                                 graphics.fillRect(enemyScreenX[i] - viewX, enemyScreenY[i] - viewY - 10, 4, 16);
                                 graphics.fillRect(enemyScreenX[i] - viewX - 4, enemyScreenY[i] - viewY - 6, 12, 4);
                                 graphics.setFont(font);
@@ -513,18 +513,18 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         graphics.drawImage(statusImage, 0, 165, 20);
                         this.healthGauge.paint(graphics);
                         if (BogorsCastle.score < 10) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 70, 175);
+                            BogorsCastle.drawText(String.valueOf(BogorsCastle.score), graphics, 70, 175);
                         } else if (BogorsCastle.score < 100) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 64, 175);
+                            BogorsCastle.drawText(String.valueOf(BogorsCastle.score), graphics, 64, 175);
                         } else if (BogorsCastle.score < 1000) {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 58, 175);
+                            BogorsCastle.drawText(String.valueOf(BogorsCastle.score), graphics, 58, 175);
                         } else {
-                            BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.score).toString(), graphics, 52, 175);
+                            BogorsCastle.drawText(String.valueOf(BogorsCastle.score), graphics, 52, 175);
                         }
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.lives).toString(), graphics, 93, 175);
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.defence).toString(), graphics, 135, 172);
-                        BogorsCastle.drawText(new StringBuffer().append("").append(BogorsCastle.attack).toString(), graphics, 165, 172);
-                        BogorsCastle.drawText(new StringBuffer().append(BogorsCastle.health).append(" ").append(BogorsCastle.maxHealth).toString(), graphics, 10, 173);
+                        BogorsCastle.drawText(String.valueOf(BogorsCastle.lives), graphics, 93, 175);
+                        BogorsCastle.drawText(String.valueOf(BogorsCastle.defence), graphics, 135, 172);
+                        BogorsCastle.drawText(String.valueOf(BogorsCastle.attack), graphics, 165, 172);
+                        BogorsCastle.drawText(BogorsCastle.health + " " + BogorsCastle.maxHealth, graphics, 10, 173);
                         this.hudDirty = false;
                     }
                     this.healthGauge.paintFill(graphics);
@@ -610,12 +610,12 @@ public class Level extends Canvas implements GameScreen, Runnable, CommandListen
                         graphics.setColor(16777215);
 
                         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.score).append("").toString(), 7, 95, 36);
-                        graphics.drawString(new StringBuffer().append("LEVEL ").append(BogorsCastle.heroLevel).toString(), 68, 95, 36);
-                        graphics.drawString(new StringBuffer().append("").append(BogorsCastle.lives).toString(), 131, 95, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.attack).append("").toString(), 45, 135, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.defence).append("").toString(), 45, 155, 36);
-                        graphics.drawString(new StringBuffer().append(BogorsCastle.health).append("/").append(BogorsCastle.maxHealth).toString(), 45, 117, 36);
+                        graphics.drawString(String.valueOf(BogorsCastle.score), 7, 95, 36);
+                        graphics.drawString("LEVEL " + BogorsCastle.heroLevel, 68, 95, 36);
+                        graphics.drawString(String.valueOf(BogorsCastle.lives), 131, 95, 36);
+                        graphics.drawString(String.valueOf(BogorsCastle.attack), 45, 135, 36);
+                        graphics.drawString(String.valueOf(BogorsCastle.defence), 45, 155, 36);
+                        graphics.drawString(BogorsCastle.health + "/" + BogorsCastle.maxHealth, 45, 117, 36);
                     }
                     break;
                 }

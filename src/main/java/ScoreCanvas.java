@@ -78,8 +78,8 @@ public class ScoreCanvas extends Canvas implements GameScreen, CommandListener {
     g.setColor(2035978);
     g.fillRect(0, 0, 176, 182);
     g.setColor(15332336);
-    g.drawString((new StringBuffer("得分 ")).append(Integer.toString(BogorsCastle.score)).toString(), 1, lineIndex++ * lineHeight + 1, 20);
-    g.drawString((new StringBuffer("最高分 ")).append(Integer.toString(this.bestScore)).toString(), 1, lineIndex++ * lineHeight + 1, 20);
+    g.drawString("得分 " + BogorsCastle.score, 1, lineIndex++ * lineHeight + 1, 20);
+    g.drawString("最高分 " + this.bestScore, 1, lineIndex++ * lineHeight + 1, 20);
     g.setColor(5260339);
     int clipY = lineIndex * lineHeight + lineHeight / 2;
     int clipHeight = 182 - (lineIndex + 1) * lineHeight - lineHeight / 2;
