@@ -276,7 +276,7 @@ public class IntroCanvas extends Canvas implements GameScreen, Runnable, Command
                 } else {
                   g.setColor(15332336);
                 } 
-                // Anchor 65 is HCENTER|BOTTOM. Items sit 30 px apart starting at y = 70.
+                // Anchor 65 is HCENTER|BASELINE. Items sit 30 px apart starting at y = 70.
                 g.drawString(this.menuItems[menuIdx], 88, 70 + menuIdx * 30, 65);
               } 
             } 
